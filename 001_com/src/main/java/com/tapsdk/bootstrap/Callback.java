@@ -1,0 +1,10 @@
+package com.tapsdk.bootstrap;
+
+import com.tapsdk.bootstrap.exceptions.TapError;
+
+public interface Callback<T> {
+
+    void onSuccess(T result);
+
+    void onFail(TapError error);
+}
