@@ -168,4 +168,23 @@ public interface ISandboxObserver extends IInterface {
         public void onExit(String signatureKey) throws RemoteException {
         }
     }
+
+    /**
+     * No-op observer. asBinder returns null, so it has no binder to hand to another process.
+     */
+    class EmptyObserver implements ISandboxObserver {
+
+        @Override
+        public void onFeedback(String feedback) {
+        }
+
+        @Override
+        public void onExit(String reason) {
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return null;
+        }
+    }
 }

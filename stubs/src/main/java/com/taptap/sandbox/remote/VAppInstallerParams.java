@@ -1,0 +1,10 @@
+// Stand-in for the sandbox engine's install parameters (the engine is not rebuilt).
+package com.taptap.sandbox.remote;
+
+public class VAppInstallerParams {
+    public final int installFlags;
+
+    public VAppInstallerParams(int installFlags) {
+        this.installFlags = installFlags;
+    }
+}
