@@ -1,7 +1,7 @@
 // Plain stand-in for the sign-in service's SDK (com.taptap.sdk). On a device, sign-in goes through the sign-in app
 // or its web page; here the authorization page is not shown: ACCOUNT is the account signed in to the sign-in app
 // and USER_CANCELS is what its user does on the page. The sign-in server is the login API server stand-in
-// (stubs' LoginApiServer), found through the setting HOST_PROPERTY; the SDK keeps the token it gives.
+// (stubs' LoginApiServer), found through the setting TdsApiClient.HOST_PROPERTY; the SDK keeps the token it gives.
 package com.taptap.sdk;
 
 import android.app.Activity;
@@ -13,6 +13,7 @@ import com.taptap.sdk.tracker.event.AuthorizationBackEvent;
 import com.taptap.sdk.tracker.event.AuthorizationOpenEvent;
 import com.taptap.sdk.tracker.event.AuthorizationTokenEvent;
 import com.tds.common.isc.IscServiceManager;
+import com.tds.common.net.TdsApiClient;
 import com.tds.common.reactor.RxBus;
 
 import org.json.JSONObject;
@@ -26,9 +27,6 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 public class TapLoginHelper {
-
-    /** The setting that points this SDK and the bootstrap's API host at a server, e.g. http://127.0.0.1:8080. */
-    public static final String HOST_PROPERTY = "tapsdk.api.host";
 
     public static volatile String ACCOUNT = "player";
     public static volatile boolean USER_CANCELS;
@@ -87,9 +85,9 @@ public class TapLoginHelper {
     }
 
     static String host() throws IOException {
-        String host = System.getProperty(HOST_PROPERTY);
+        String host = System.getProperty(TdsApiClient.HOST_PROPERTY);
         if (host == null) {
-            throw new IOException("no sign-in server set in " + HOST_PROPERTY);
+            throw new IOException("no sign-in server set in " + TdsApiClient.HOST_PROPERTY);
         }
         return host;
     }

@@ -1,9 +1,9 @@
 package com.tapsdk.bootstrap.net;
 
-import com.taptap.sdk.TapLoginHelper;
+import com.tds.common.net.TdsApiClient;
 
 /**
- * The SDK API host that every request of the IO region goes to. The setting TapLoginHelper.HOST_PROPERTY
+ * The SDK API host that every request of the IO region goes to. The setting TdsApiClient.HOST_PROPERTY
  * (e.g. -Dtapsdk.api.host=http://127.0.0.1:8080) takes the place of the host init is given.
  */
 public class HostManager {
@@ -17,7 +17,7 @@ public class HostManager {
     }
 
     public void init(String host) {
-        this.host = System.getProperty(TapLoginHelper.HOST_PROPERTY, host);
+        this.host = System.getProperty(TdsApiClient.HOST_PROPERTY, host);
     }
 
     public String getHost() {

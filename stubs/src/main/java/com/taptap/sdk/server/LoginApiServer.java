@@ -1,7 +1,7 @@
 // Stand-in for the login API server: the sign-in server (authorize, test qualification) and the SDK API server
 // (token exchange and refresh, user info and detail, network probe), on 127.0.0.1 at a free port. Sessions are MAC
 // tokens (kid, mac_key); a request signed with a token the server does not hold, e.g. a revoked one, is answered
-// 401 "access_denied". The SDK finds it through the setting TapLoginHelper.HOST_PROPERTY.
+// 401 "access_denied". The SDK finds it through the setting TdsApiClient.HOST_PROPERTY.
 package com.taptap.sdk.server;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,6 +1,7 @@
 // Stand-in for the common library's API client (com.tds.common.net): calls paths under a base URL through a TdsHttp
-// client. A refused call becomes a ServerException carrying the server's "error" text, and is handed to the error
-// handler registered under the client's name.
+// client; the setting HOST_PROPERTY, when given, takes the base URL's place. A refused call becomes a
+// ServerException carrying the server's "error" text, and is handed to the error handler registered under the
+// client's name.
 package com.tds.common.net;
 
 import com.tds.common.net.error.ErrorHandler;
@@ -15,12 +16,15 @@ import okhttp3.FormBody;
 
 public class TdsApiClient {
 
+    /** The setting that points the SDK's API host at another server, e.g. -Dtapsdk.api.host=http://127.0.0.1:8080. */
+    public static final String HOST_PROPERTY = "tapsdk.api.host";
+
     private final String baseUrl;
     private final TdsHttp.Client client;
     volatile String name;
 
     TdsApiClient(Builder builder) {
-        baseUrl = builder.baseUrl;
+        baseUrl = System.getProperty(HOST_PROPERTY, builder.baseUrl);
         client = builder.client;
     }
 
