@@ -66,8 +66,8 @@ public class TapBootstrapImplTest {
         bootstrap = new TapBootstrapImpl();
         bootstrap.registerLoginResultListener(results);
         bootstrap.registerUserStatusChangeListener(results);
-        TapLoginHelper.ACCOUNT = "ann";
-        TapLoginHelper.USER_CANCELS = false;
+        TapLoginHelper.account = "ann";
+        TapLoginHelper.userCancels = false;
     }
 
     private static TapConfig config(String clientSecret) {
@@ -113,7 +113,7 @@ public class TapBootstrapImplTest {
     }
 
     @Test
-    public void initRenewsAStoredSessionWithoutTellingTheGame() throws Exception {
+    public void initRenewsAStoredSessionOrLogsOut() throws Exception {
         AccessToken first = login();
         TapBootstrapImpl restarted = new TapBootstrapImpl();
         restarted.registerLoginResultListener(results);
@@ -126,6 +126,17 @@ public class TapBootstrapImplTest {
         restarted.getUserInfo(results.<TapUser>callback());
         assertEquals("ann", ((TapUser) await(results.results)).name);
         assertTrue(results.logins.isEmpty());
+
+        // a stored session whose refresh the server refuses ends with a logout
+        activity.getSharedPreferences("tapsdk_account", 0).edit().putString("access_token",
+                "{\"kid\":\"" + restarted.getCurrentToken().kid + "\",\"mac_key\":\"forged\"}").commit();
+        TapBootstrapImpl forged = new TapBootstrapImpl();
+        forged.registerUserStatusChangeListener(results);
+        forged.init(activity, config("secret"));
+        TapError logout = (TapError) await(results.logouts);
+        assertTrue(logout instanceof InvalidAccountError);
+        assertEquals("invalid_signature", logout.getMessage());
+        assertNull(forged.getCurrentToken());
     }
 
     @Test
@@ -134,19 +145,19 @@ public class TapBootstrapImplTest {
         assertTrue(await(results.logins) instanceof UnInitializedError);
 
         bootstrap.init(activity, config("secret"));
-        TapLoginHelper.ACCOUNT = null;
+        TapLoginHelper.account = null;
         bootstrap.loginByTapTap(activity);
         Object failure = await(results.logins);
         assertTrue(failure instanceof TapAuthorizationFailError);
         assertEquals("login_required", ((TapError) failure).getMessage());
 
-        TapLoginHelper.USER_CANCELS = true;
+        TapLoginHelper.userCancels = true;
         bootstrap.loginByTapTap(activity);
         assertEquals("cancel", await(results.logins));
 
         // a sign-in token the API server never issued is refused in the exchange
-        TapLoginHelper.ACCOUNT = "ann";
-        TapLoginHelper.USER_CANCELS = false;
+        TapLoginHelper.account = "ann";
+        TapLoginHelper.userCancels = false;
         LoginApiServer other = new LoginApiServer();
         System.setProperty(TdsApiClient.HOST_PROPERTY, other.url());
         try {

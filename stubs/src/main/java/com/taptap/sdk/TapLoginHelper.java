@@ -1,6 +1,6 @@
 // Plain stand-in for the sign-in service's SDK (com.taptap.sdk). On a device, sign-in goes through the sign-in app
-// or its web page; here the authorization page is not shown: ACCOUNT is the account signed in to the sign-in app
-// and USER_CANCELS is what its user does on the page. The sign-in server is the login API server stand-in
+// or its web page; here the authorization page is not shown: account is the account signed in to the sign-in app
+// and userCancels is what its user does on the page. The sign-in server is the login API server stand-in
 // (stubs' LoginApiServer), found through the setting TdsApiClient.HOST_PROPERTY; the SDK keeps the token it gives.
 package com.taptap.sdk;
 
@@ -28,8 +28,8 @@ import okhttp3.Response;
 
 public class TapLoginHelper {
 
-    public static volatile String ACCOUNT = "player";
-    public static volatile boolean USER_CANCELS;
+    public static volatile String account = "player";
+    public static volatile boolean userCancels;
 
     static volatile String clientId;
     static volatile String loginToken;
@@ -55,11 +55,11 @@ public class TapLoginHelper {
             @Override
             public void run() {
                 String error = null;
-                if (!USER_CANCELS) {
+                if (!userCancels) {
                     try {
                         JSONObject answer = call(new Request.Builder().url(host() + "/oauth2/v1/authorize")
                                 .post(new FormBody.Builder().add("client_id", String.valueOf(clientId))
-                                        .add("account", String.valueOf(ACCOUNT)).build()));
+                                        .add("account", String.valueOf(account)).build()));
                         loginToken = answer.getString("token");
                         RxBus.getInstance().post(new AuthorizationTokenEvent());
                     } catch (Exception e) {
@@ -71,7 +71,7 @@ public class TapLoginHelper {
                 main.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (USER_CANCELS) {
+                        if (userCancels) {
                             callback.onLoginCancel();
                         } else if (message != null) {
                             callback.onLoginError(message);

@@ -3,14 +3,17 @@ package com.tapsdk.bootstrap.account;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.tapsdk.bootstrap.account.entities.TapUser;
 import com.tapsdk.bootstrap.account.model.TapLoginAction;
+import com.tapsdk.bootstrap.account.model.TapLogoutAction;
 import com.tapsdk.bootstrap.entities.ThirdPartyToken;
+import com.tapsdk.bootstrap.exceptions.InvalidAccountError;
 import com.tapsdk.bootstrap.model.Action;
 import com.tapsdk.bootstrap.net.TapBootStrapService;
-import com.tapsdk.bootstrap.account.entities.TapUser;
 import com.tapsdk.bootstrap.utils.BootstrapLogger;
 import com.tds.common.entities.AccessToken;
 import com.tds.common.net.Skynet;
+import com.tds.common.net.exception.ServerException;
 import com.tds.common.reactor.Observable;
 import com.tds.common.reactor.Subscriber;
 import com.tds.common.reactor.subjects.PublishSubject;
@@ -22,7 +25,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Keeps the SDK API server's session token in preferences. Logins and silent refreshes are announced on the status
- * observable as TapLoginAction; the session ends with logout().
+ * observable as TapLoginAction, a refused refresh as TapLogoutAction; the game ends the session with logout().
  */
 public class AccountManager {
 
@@ -117,6 +120,10 @@ public class AccountManager {
             BootstrapLogger.e(path + " failed:" + e.getMessage());
             if (notifyGame) {
                 statusChanged.onNext(new TapLoginAction(1, e.getMessage(), null, true));
+            } else if (e instanceof ServerException && !e.getMessage().contains("access_denied")) {
+                // a refused refresh ends the session; "access_denied" is left to the network error hook
+                save(null);
+                statusChanged.onNext(new TapLogoutAction(new InvalidAccountError(e.getMessage())));
             }
         }
     }
