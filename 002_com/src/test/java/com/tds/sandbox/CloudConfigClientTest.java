@@ -7,7 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,15 +26,26 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.config.ConfigTableServer;
 
-/** Robolectric's Conscrypt provider stays off: its TLS handshake with the local service hangs. */
+/**
+ * The JDK's TLS, not Robolectric's Conscrypt provider, on both ends: with Conscrypt first the
+ * JDK's TLS classes fail to initialise. The service starts with the first test, once the provider
+ * is set for this class.
+ */
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class CloudConfigClientTest {
     private static ConfigTableServer server;
-    private final CloudConfigClient client = new CloudConfigClient("localhost", "app-id", "app-key");
+    private CloudConfigClient client;
 
-    @BeforeClass
-    public static void startService() throws Exception {
+    @Before
+    public void startService() throws Exception {
+        if (server == null) {
+            startServer();
+        }
+        client = new CloudConfigClient("localhost", "app-id", "app-key");
+    }
+
+    private static void startServer() throws Exception {
         server = new ConfigTableServer("app-id", "app-key");
         for (String table : new String[]{"SFIWhiteList", "ThemisBlackList", "TOLBWhiteList", "SAFRWhiteList"}) {
             for (String pkg : new String[]{"com.a", "com.b", "com.c"}) {

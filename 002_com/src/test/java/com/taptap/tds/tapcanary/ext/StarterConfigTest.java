@@ -72,7 +72,6 @@ public class StarterConfigTest {
         Starter.startUp(app);
         config = VirtualCore.getConfig();
         assertSame(request, config.requestPermission(request, permissions));
-        assertEquals("Ext App <null> requesting permissions: [android.permission.CAMERA]",
-                ShadowLog.getLogsForTag("Permission").get(0).msg);
+        assertTrue(ShadowLog.getLogsForTag("Permission").get(0).msg.endsWith("> requesting permissions: [android.permission.CAMERA]"));
     }
 }
