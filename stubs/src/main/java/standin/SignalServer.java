@@ -1,0 +1,148 @@
+// Stand-in for the cloud-play signalling server (external): socket.io (Engine.IO 4, Socket.IO protocol 5,
+// websocket transport, any namespace) over Java-WebSocket on 127.0.0.1, a free port. A client's "join"
+// {to: room} binds it to that room and is answered by onMessage {type: join} and, unless offerOnJoin is off,
+// an offer for the stream this server was made with; its "answer" is answered by the room's candidate. Every
+// event a client emits is kept in received as [event, body]. sendOffer, sendCandidates, sendRemoveCandidates
+// and kick act on a room's client.
+package standin;
+
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SignalServer extends WebSocketServer {
+    private static final int PING_INTERVAL_MS = 25000;
+
+    public final List<JSONArray> received = new CopyOnWriteArrayList<>();
+    public volatile boolean offerOnJoin = true;
+    private final Map<String, WebSocket> rooms = new ConcurrentHashMap<>();
+    private final String offerSdp;
+    private final CountDownLatch started = new CountDownLatch(1);
+    private final Timer pinger = new Timer("SignalServer", true);
+
+    /** The offer describes a sendonly video stream (codec, size, frame rate, kbit/s) and opus audio. */
+    public SignalServer(String codec, int width, int height, int fps, int kbps) throws InterruptedException {
+        super(new InetSocketAddress("127.0.0.1", 0));
+        offerSdp = "v=0\r\no=- " + System.currentTimeMillis() + " 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"
+                + "m=video 9 UDP/TLS/RTP/SAVPF 96\r\nc=IN IP4 0.0.0.0\r\nb=AS:" + kbps + "\r\na=mid:0\r\na=sendonly\r\n"
+                + "a=rtpmap:96 " + codec + "/90000\r\na=framerate:" + fps + "\r\na=framesize:96 " + width + "-" + height + "\r\n"
+                + "m=audio 9 UDP/TLS/RTP/SAVPF 111\r\nc=IN IP4 0.0.0.0\r\na=mid:1\r\na=sendonly\r\na=rtpmap:111 opus/48000/2\r\n";
+        setReuseAddr(true);
+        start();
+        started.await();
+        pinger.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                broadcast("2");
+            }
+        }, PING_INTERVAL_MS, PING_INTERVAL_MS);
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + getPort();
+    }
+
+    public void close() throws InterruptedException {
+        pinger.cancel();
+        stop(1000);
+    }
+
+    @Override
+    public void onStart() {
+        started.countDown();
+    }
+
+    @Override
+    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+        conn.send("0{\"sid\":\"" + UUID.randomUUID() + "\",\"upgrades\":[],\"pingInterval\":" + PING_INTERVAL_MS
+                + ",\"pingTimeout\":20000,\"maxPayload\":1000000}");
+    }
+
+    /** "40" connects a namespace, "42" carries an event; the namespace prefix ("/nsp,") is kept per client. */
+    @Override
+    public void onMessage(WebSocket conn, String message) {
+        if (!message.startsWith("4") || message.length() < 2) {
+            return;
+        }
+        String rest = message.substring(2);
+        String nsp = rest.startsWith("/") ? rest.substring(0, rest.indexOf(',') + 1) : "";
+        rest = rest.substring(nsp.length());
+        try {
+            if (message.charAt(1) == '0') {
+                conn.setAttachment(nsp);
+                conn.send("40" + nsp + "{\"sid\":\"" + UUID.randomUUID() + "\"}");
+            } else if (message.charAt(1) == '2') {
+                JSONArray event = new JSONArray(rest.replaceFirst("^\\d+", ""));
+                received.add(event);
+                onEvent(conn, event.getString(0), event.optJSONObject(1));
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(message, e);
+        }
+    }
+
+    private void onEvent(WebSocket conn, String event, JSONObject body) throws JSONException {
+        String room = body == null ? null : body.optString("to");
+        if ("join".equals(event) && room != null) {
+            rooms.put(room, conn);
+            send(room, new JSONObject().put("type", "join"));
+            if (offerOnJoin) {
+                sendOffer(room);
+            }
+        } else if ("answer".equals(event) && room != null) {
+            sendCandidates(room);
+        }
+    }
+
+    public void sendOffer(String room) throws JSONException {
+        send(room, new JSONObject().put("type", "offer").put("payload", new JSONObject().put("sdp", offerSdp)));
+    }
+
+    public void sendCandidates(String room) throws JSONException {
+        send(room, new JSONObject().put("type", "candidate").put("payload", candidate()));
+    }
+
+    public void sendRemoveCandidates(String room) throws JSONException {
+        send(room, new JSONObject().put("type", "remove-candidates").put("candidates", new JSONArray().put(candidate())));
+    }
+
+    /** The server's own candidate, its loopback address, bundled on the first m= section. */
+    private JSONObject candidate() throws JSONException {
+        return new JSONObject().put("id", "0").put("label", 0)
+                .put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 " + getPort() + " typ host generation 0");
+    }
+
+    public void send(String room, JSONObject message) {
+        WebSocket conn = rooms.get(room);
+        conn.send("42" + conn.getAttachment() + new JSONArray().put("onMessage").put(message));
+    }
+
+    /** Disconnects the room's client from its namespace. */
+    public void kick(String room) {
+        WebSocket conn = rooms.remove(room);
+        conn.send("41" + conn.getAttachment());
+    }
+
+    @Override
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        rooms.values().remove(conn);
+    }
+
+    @Override
+    public void onError(WebSocket conn, Exception ex) {
+        ex.printStackTrace();
+    }
+}
