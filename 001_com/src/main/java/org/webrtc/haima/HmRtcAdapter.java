@@ -39,6 +39,7 @@ import org.hmwebrtc.VideoSink;
 import org.hmwebrtc.audio.WebRtcAudioTrack;
 import org.json.JSONObject;
 import org.webrtc.haima.util.ExceptionUtils;
+import org.webrtc.privilin.HmRtcGlobalConfig;
 
 /**
  * Bridges signaling events and peer connection events to HmStreamerCallback and HmPlayerCallback.
