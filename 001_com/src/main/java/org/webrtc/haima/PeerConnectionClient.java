@@ -231,7 +231,7 @@ public class PeerConnectionClient {
             return;
         }
         statsTimer = new Timer("PCStats");
-        statsTimer.schedule(new TimerTask() {
+        statsTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 executor.execute(new Runnable() {

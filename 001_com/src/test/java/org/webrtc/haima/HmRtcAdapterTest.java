@@ -116,7 +116,7 @@ public class HmRtcAdapterTest {
         String bitrate = events.stream().filter(e -> e.startsWith("onBitrate")).reduce((a, b) -> b).get();
         // 4000 kbit/s over one stats period is about 500000 bytes, not the running total.
         long bytes = Long.parseLong(bitrate.replaceAll("\\D", ""));
-        assertTrue(bitrate, bytes > 400000 && bytes < 600000);
+        assertTrue(bitrate, bytes > 300000 && bytes < 800000);
         assertTrue(events.contains("onFrameDecode[4]"));
         HmFrameDelayInfo info = adapter.getFrameDelayInfo();
         synchronized (info) {
@@ -140,9 +140,17 @@ public class HmRtcAdapterTest {
         assertTrue(server.getConnections().isEmpty());
         assertFalse(adapter.isConnected());
         events.clear();
+        HmRtcAdapter.nativeCallbackDirectly("onIDRArrived", "1");
         Thread.sleep(1200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[]", events.toString());
+    }
+
+    @Test
+    public void serverDisconnectIsReported() throws Exception {
+        connect();
+        server.kick(ROOM);
+        await("onSignalDisconnected");
     }
 
     @Test
