@@ -2,6 +2,7 @@ package org.webrtc.haima;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,9 @@ import io.socket.client.IO;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.hmwebrtc.SurfaceViewRenderer;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.webrtc.privilin.HmRtcGlobalConfig;
 
 import standin.SignalServer;
 
@@ -81,6 +85,7 @@ public class HmRtcAdapterTest {
     public void tearDown() throws Exception {
         adapter.disconnect();
         HmRtcAdapter.setCountlyEventRecorderCallback(null);
+        HmRtcGlobalConfig.parseRtcConfig(Collections.emptyMap());
         if (server != null) {
             server.close();
         }
@@ -151,6 +156,24 @@ public class HmRtcAdapterTest {
         connect();
         server.kick(ROOM);
         await("onSignalDisconnected");
+    }
+
+    @Test
+    public void rtcConfigSwitchesReachEngine() throws Exception {
+        server = new SignalServer("H265", 1920, 1080, 30, 8000);
+        start("stun:127.0.0.1:3478", server.url());
+        assertTrue(await("onConnectFailed").startsWith("onConnectFailed[createSDP error: No supported codec for m=video"));
+        adapter.disconnect();
+        server.close();
+        events.clear();
+
+        HmRtcGlobalConfig.parseRtcConfig(Map.of("rtc_open_h265", "1", "rtc_drop_candidate_gray_percent", "100"));
+        server = new SignalServer("H265", 1920, 1080, 30, 8000);
+        start("stun:127.0.0.1:3478", server.url());
+        await("onConnected");
+        assertTrue(received("answer").contains("a=rtpmap:96 H265"));
+        // Without the room's STUN server only the host candidate is gathered, and it is kept back.
+        assertNull(received("candidate"));
     }
 
     @Test
