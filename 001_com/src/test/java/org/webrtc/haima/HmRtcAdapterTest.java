@@ -72,11 +72,15 @@ public class HmRtcAdapterTest {
         throw new AssertionError("no " + prefix + " in " + events);
     }
 
-    private String received(String event) {
-        for (JSONArray message : server.received) {
-            if (message.optString(0).equals(event)) {
-                return message.optString(1);
+    /** The body of the first such event the server got, waiting up to 2 s for it. */
+    private String received(String event) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (JSONArray message : server.received) {
+                if (message.optString(0).equals(event)) {
+                    return message.optString(1);
+                }
             }
+            Thread.sleep(20);
         }
         return null;
     }
@@ -102,7 +106,6 @@ public class HmRtcAdapterTest {
         assertTrue(await("onSignalReceiveMessage[candidate:1 1 udp").endsWith("typ host generation 0, ]"));
         assertTrue(received("join").contains("\"to\":\"" + ROOM + "\""));
         assertTrue(received("answer").contains("m=video 9 UDP\\/TLS\\/RTP\\/SAVPF 96"));
-        await("onSignalSendMessage[" + ROOM + ", candidate, ");
         // Only the server-reflexive candidate is sent, the host one is kept back.
         assertTrue(received("candidate").contains("typ srflx"));
         assertEquals(1, server.received.stream().filter(m -> m.optString(0).equals("candidate")).count());
