@@ -106,6 +106,9 @@ public class CloudFileManager extends BaseCloudFileManager
                     cancel(CloudOperation.UPLOAD);
                     return;
                 }
+                // Acks come on the screen socket: observe it, once.
+                webSocket.removeObserver(WebSocketManager.WebSocketType.TYPE_INSTANCE_WS_SERVER, getObserver());
+                webSocket.addObserver(WebSocketManager.WebSocketType.TYPE_INSTANCE_WS_SERVER, getObserver());
                 String bid = listener.getBid();
                 if (TextUtils.isEmpty(bid)) {
                     LogUtils.d(TAG, FILTER_TAG + "access key is null");

@@ -1,0 +1,7 @@
+package com.privilin.hmcp.cloud;
+
+enum WorkStatus {
+    IDLE,
+    CHECKING,
+    RUNNING
+}
