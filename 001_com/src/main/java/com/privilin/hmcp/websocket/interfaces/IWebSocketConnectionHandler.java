@@ -1,0 +1,44 @@
+package com.privilin.hmcp.websocket.interfaces;
+
+/**
+ * Callbacks of a WebSocketConnection, delivered on the Looper of the thread that called connect.
+ * The close codes given to onClose are the client's own reasons, never the wire codes.
+ */
+public interface IWebSocketConnectionHandler {
+
+    /** The close handshake completed, started by either side. */
+    int CLOSE_NORMAL = 1;
+    /** The connection could not be opened. */
+    int CLOSE_CANNOT_CONNECT = 2;
+    /** No pong came back for autoPingTimeoutCountMax ping intervals in a row. */
+    int CLOSE_HEARTBEAT_TIMEOUT = 3;
+    /** The connection dropped without a close handshake. */
+    int CLOSE_CONNECTION_LOST = 4;
+
+    enum HeartBeatState {
+        /** The heartbeat timed out; the connection is closed next. */
+        SEND_PING_FAIL,
+        /** A ping frame was sent. */
+        SEND_PING_SUCCESS,
+        /** The pong to the last ping arrived. */
+        RECEIVE_PANG_SUCCESS
+    }
+
+    void onOpen();
+
+    void onClose(int code, String reason);
+
+    void onMessage(String payload);
+
+    void onMessage(byte[] payload, boolean isBinary);
+
+    void onHeartBeat(HeartBeatState state, String reason);
+
+    void onPing();
+
+    void onPing(byte[] payload);
+
+    void onPong();
+
+    void onPong(byte[] payload);
+}
