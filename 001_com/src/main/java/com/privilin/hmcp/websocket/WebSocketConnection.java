@@ -65,7 +65,7 @@ public class WebSocketConnection {
             if (mPingSentTime > 0 && ++mPingTimeoutCount >= mOptions.getAutoPingTimeoutCountMax()) {
                 debug("no pong after " + mPingTimeoutCount + " pings");
                 mHandler.onHeartBeat(IWebSocketConnectionHandler.HeartBeatState.SEND_PING_FAIL, "no pong after " + mPingTimeoutCount + " pings");
-                drop(client, IWebSocketConnectionHandler.CLOSE_HEARTBEAT_TIMEOUT, "heartbeat timed out");
+                drop(client, IWebSocketConnectionHandler.CLOSE_CONNECTION_LOST, "heartbeat timed out");
                 return;
             }
             mPingSentTime = System.currentTimeMillis();
@@ -151,7 +151,7 @@ public class WebSocketConnection {
         }
         try {
             if (isBinary) {
-                client.send(payload);
+                client.send(payload.clone());
             } else {
                 client.send(new String(payload, StandardCharsets.UTF_8));
             }
@@ -202,7 +202,7 @@ public class WebSocketConnection {
     private void drop(Client client, int code, String reason) {
         mClient = null;
         mLooperHandler.removeCallbacks(mPinger);
-        if (code == IWebSocketConnectionHandler.CLOSE_HEARTBEAT_TIMEOUT) {
+        if (code == IWebSocketConnectionHandler.CLOSE_CONNECTION_LOST) {
             client.closeConnection(CloseFrame.ABNORMAL_CLOSE, reason);
         } else {
             client.close(CloseFrame.NORMAL, reason);
@@ -291,8 +291,10 @@ public class WebSocketConnection {
             deliver(() -> {
                 mClient = null;
                 mLooperHandler.removeCallbacks(mPinger);
-                int ownCode = !mOpened ? IWebSocketConnectionHandler.CLOSE_CANNOT_CONNECT
+                int ownCode = !mOpened ? (code == CloseFrame.NEVER_CONNECTED ? IWebSocketConnectionHandler.CLOSE_CANNOT_CONNECT
+                        : IWebSocketConnectionHandler.CLOSE_SERVER_ERROR)
                         : code == CloseFrame.ABNORMAL_CLOSE ? IWebSocketConnectionHandler.CLOSE_CONNECTION_LOST
+                        : code == CloseFrame.PROTOCOL_ERROR ? IWebSocketConnectionHandler.CLOSE_PROTOCOL_ERROR
                         : IWebSocketConnectionHandler.CLOSE_NORMAL;
                 mHandler.onClose(ownCode, reason);
             });

@@ -8,12 +8,14 @@ public interface IWebSocketConnectionHandler {
 
     /** The close handshake completed, started by either side. */
     int CLOSE_NORMAL = 1;
-    /** The connection could not be opened. */
+    /** No connection could be made to the server. */
     int CLOSE_CANNOT_CONNECT = 2;
-    /** No pong came back for autoPingTimeoutCountMax ping intervals in a row. */
-    int CLOSE_HEARTBEAT_TIMEOUT = 3;
-    /** The connection dropped without a close handshake. */
-    int CLOSE_CONNECTION_LOST = 4;
+    /** The heartbeat timed out (no pong for autoPingTimeoutCountMax pings), or the link dropped. */
+    int CLOSE_CONNECTION_LOST = 3;
+    /** The peer broke the websocket protocol. */
+    int CLOSE_PROTOCOL_ERROR = 4;
+    /** The server refused the websocket handshake, e.g. with an HTTP error. */
+    int CLOSE_SERVER_ERROR = 6;
 
     enum HeartBeatState {
         /** The heartbeat timed out; the connection is closed next. */

@@ -3,7 +3,7 @@ package com.privilin.hmcp.websocket.types;
 /**
  * Connection options. The automatic ping sends a ping frame every autoPingInterval seconds (0 or
  * less turns it off); after autoPingTimeoutCountMax intervals in a row without a pong the
- * connection is closed with IWebSocketConnectionHandler.CLOSE_HEARTBEAT_TIMEOUT.
+ * connection is closed with IWebSocketConnectionHandler.CLOSE_CONNECTION_LOST.
  */
 public class WebSocketOptions {
 

@@ -1,0 +1,63 @@
+package standin;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.server.WebSocketServer;
+
+import java.net.InetSocketAddress;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Base of the local stand-in websocket servers (Java-WebSocket): binds 127.0.0.1 on a free port,
+ * start() returns once it listens, stop() closes every connection.
+ */
+public abstract class LocalWebSocketServer extends WebSocketServer {
+
+    private final CountDownLatch started = new CountDownLatch(1);
+
+    protected LocalWebSocketServer(Draft draft) {
+        super(new InetSocketAddress("127.0.0.1", 0), Collections.singletonList(draft));
+        setReuseAddr(true);
+        setConnectionLostTimeout(0);
+    }
+
+    @Override
+    public void start() {
+        super.start();
+        try {
+            if (!started.await(10, TimeUnit.SECONDS)) throw new IllegalStateException("server did not start");
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public void stop() {
+        try {
+            stop(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** ws://127.0.0.1:port */
+    public String url() {
+        return "ws://127.0.0.1:" + getPort();
+    }
+
+    @Override
+    public void onStart() {
+        started.countDown();
+    }
+
+    @Override
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+    }
+
+    @Override
+    public void onError(WebSocket conn, Exception ex) {
+        System.err.println(getClass().getSimpleName() + ": " + ex);
+    }
+}
