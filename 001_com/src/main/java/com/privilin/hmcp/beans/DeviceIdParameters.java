@@ -1,0 +1,6 @@
+package com.privilin.hmcp.beans;
+
+public class DeviceIdParameters implements IParameter {
+    public int type;
+    public String envType;
+}

@@ -1,0 +1,6 @@
+package com.privilin.hmcp.beans;
+
+public class Message {
+    public int type;
+    public String payload;
+}

@@ -1,0 +1,14 @@
+package com.privilin.hmcp.beans;
+
+import com.alibaba.fastjson.JSON;
+
+public class MessagePayload {
+    public int code;
+    public String uid;
+    public String description;
+
+    @Override
+    public String toString() {
+        return JSON.toJSONString(this);
+    }
+}

@@ -1,0 +1,5 @@
+package com.privilin.hmcp.beans;
+
+public class PinCodeParameters implements IParameter {
+    public String cid;
+}

@@ -1,0 +1,6 @@
+package com.privilin.hmcp.beans;
+
+public class RequestCheckPlayingGame implements IParameter {
+    public String envType;
+    public UserInfo2 userInfo;
+}

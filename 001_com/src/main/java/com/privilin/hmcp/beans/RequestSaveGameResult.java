@@ -1,0 +1,6 @@
+package com.privilin.hmcp.beans;
+
+public class RequestSaveGameResult extends BaseResult {
+    public boolean hasArchive;
+    public boolean ifCanPlay;
+}

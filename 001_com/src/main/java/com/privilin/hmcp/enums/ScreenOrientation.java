@@ -1,0 +1,6 @@
+package com.privilin.hmcp.enums;
+
+public enum ScreenOrientation {
+    LANDSCAPE,
+    PORTRAIT
+}

@@ -1,0 +1,10 @@
+package com.privilin.hmcp.listeners;
+
+import com.privilin.hmcp.beans.ChannelInfo;
+
+import java.util.List;
+
+public interface OnGameIsAliveListener {
+
+    void success(List<ChannelInfo> channelInfoList);
+}

@@ -1,0 +1,8 @@
+package com.privilin.hmcp.listeners;
+
+public interface OnInitCallBackListener {
+
+    void success();
+
+    void fail(String msg);
+}
