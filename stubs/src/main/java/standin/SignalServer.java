@@ -6,7 +6,6 @@
 // and kick act on a room's client.
 package standin;
 
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -14,35 +13,31 @@ import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SignalServer extends WebSocketServer {
+public class SignalServer extends LocalWebSocketServer {
     private static final int PING_INTERVAL_MS = 25000;
 
     public final List<JSONArray> received = new CopyOnWriteArrayList<>();
     public volatile boolean offerOnJoin = true;
     private final Map<String, WebSocket> rooms = new ConcurrentHashMap<>();
     private final String offerSdp;
-    private final CountDownLatch started = new CountDownLatch(1);
     private final Timer pinger = new Timer("SignalServer", true);
 
     /** The offer describes a sendonly video stream (codec, size, frame rate, kbit/s) and opus audio. */
-    public SignalServer(String codec, int width, int height, int fps, int kbps) throws InterruptedException {
-        super(new InetSocketAddress("127.0.0.1", 0));
+    public SignalServer(String codec, int width, int height, int fps, int kbps) {
+        super(new Draft_6455());
         offerSdp = "v=0\r\no=- " + System.currentTimeMillis() + " 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"
                 + "m=video 9 UDP/TLS/RTP/SAVPF 96\r\nc=IN IP4 0.0.0.0\r\nb=AS:" + kbps + "\r\na=mid:0\r\na=sendonly\r\n"
                 + "a=rtpmap:96 " + codec + "/90000\r\na=framerate:" + fps + "\r\na=framesize:96 " + width + "-" + height + "\r\n"
                 + "m=audio 9 UDP/TLS/RTP/SAVPF 111\r\nc=IN IP4 0.0.0.0\r\na=mid:1\r\na=sendonly\r\na=rtpmap:111 opus/48000/2\r\n";
-        setReuseAddr(true);
         start();
-        started.await();
         pinger.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -51,18 +46,15 @@ public class SignalServer extends WebSocketServer {
         }, PING_INTERVAL_MS, PING_INTERVAL_MS);
     }
 
+    /** http://127.0.0.1:port, as socket.io clients take it. */
+    @Override
     public String url() {
         return "http://127.0.0.1:" + getPort();
     }
 
-    public void close() throws InterruptedException {
+    public void close() {
         pinger.cancel();
-        stop(1000);
-    }
-
-    @Override
-    public void onStart() {
-        started.countDown();
+        stop();
     }
 
     @Override
@@ -139,10 +131,5 @@ public class SignalServer extends WebSocketServer {
     @Override
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
         rooms.values().remove(conn);
-    }
-
-    @Override
-    public void onError(WebSocket conn, Exception ex) {
-        ex.printStackTrace();
     }
 }
