@@ -167,7 +167,7 @@ public class CloudPlayServer {
 
     private void download(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getQuery();
-        int size = Integer.parseInt(query.substring(query.indexOf('=') + 1));
+        int size = Integer.parseInt(query.replaceAll("^size=(\\d+).*$", "$1"));
         exchange.sendResponseHeaders(200, size);
         byte[] chunk = new byte[8192];
         try (OutputStream out = exchange.getResponseBody()) {

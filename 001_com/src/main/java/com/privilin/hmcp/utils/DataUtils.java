@@ -12,18 +12,15 @@ public class DataUtils {
     private static final String PREFERENCES_NAME = "privilin_hmcp";
     private static final String CID_KEY = "HMCP_CID";
     private static final String CID_VALUE = "HMCP_CID_VALUE";
-    private static DataUtils sInstance;
     private final SharedPreferences mPreferences;
 
     private DataUtils(Context context) {
         mPreferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
-    public static synchronized DataUtils getSharedInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new DataUtils(context);
-        }
-        return sInstance;
+    /** Over the application's shared preferences file, which Android keeps one of. */
+    public static DataUtils getSharedInstance(Context context) {
+        return new DataUtils(context);
     }
 
     public String getPreferences(String key, String defValue) {
