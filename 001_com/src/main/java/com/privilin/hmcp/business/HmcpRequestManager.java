@@ -2726,9 +2726,7 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
             builder.append("&o=" + opType);
             builder.append("&f=" + confirm);
         }
-        if (mVolleyManager != null) {
-            mVolleyManager.setURL(saasAuthUrl + "?" + builder.toString());
-        }
+        getVolleyManager(mContext).setURL(saasAuthUrl + "?" + builder.toString());
         setStartNetData(actionId + "", saasAuthUrl, time);
 
 
