@@ -132,6 +132,7 @@ public abstract class CloudPlayTest implements HmcpRequestManager.OnHmcpSaasRequ
 
     /** Starts a play of pkg for the user and waits until the access socket is up; returns the cid. */
     String play(HmcpRequestManager manager, String uid, String token, String pkg) throws InterruptedException {
+        events.clear();
         manager.setUserInfo(user(uid, token));
         manager.requestData(game(pkg));
         await("response:1:");
