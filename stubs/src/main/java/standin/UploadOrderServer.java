@@ -1,6 +1,11 @@
 package standin;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.framing.CloseFrame;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.handshake.ServerHandshakeBuilder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -9,13 +14,16 @@ import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Stand-in for the cloud instance's upload service, on the instance server's screen and upload
  * sockets. A start order ({"type":"upload_image","code":"start",...}) on the screen socket is
  * answered there with code 0, or with an error code from its checks: bid (10007) and cid (10008)
  * against this instance's, fileSize within 1024..maxFileSize (10002), a JPEG or PNG mimeType
- * (10003), a 32-digit hex md5sum (10004). Binary frames on the upload socket are collected; the
+ * (10003), a 32-digit hex md5sum (10004). The upload socket's handshake is refused unless its
+ * query holds cid=<this instance's cid>, act=1 and proto=4. Binary frames on it are collected; the
  * end order there is checked against the start order (size 10005, md5 10004) and answered on the
  * screen socket with code 1.
  */
@@ -31,6 +39,19 @@ public class UploadOrderServer extends InstanceServer {
         this.bid = bid;
         this.cid = cid;
         this.maxFileSize = maxFileSize;
+    }
+
+    @Override
+    public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket conn, Draft draft,
+            ClientHandshake request) throws InvalidDataException {
+        String[] resource = request.getResourceDescriptor().split("\\?", 2);
+        if (resource[0].endsWith("/upload")) {
+            List<String> query = Arrays.asList(resource.length > 1 ? resource[1].split("&") : new String[0]);
+            if (!query.contains("cid=" + cid) || !query.contains("act=1") || !query.contains("proto=4")) {
+                throw new InvalidDataException(CloseFrame.POLICY_VALIDATION, "upload refused: " + resource[0]);
+            }
+        }
+        return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request);
     }
 
     @Override

@@ -518,6 +518,8 @@ class UploadTask extends CountDownTimerWrapper<String> implements ITask {
                     String disconnect = "upload web-socket is disconnect: " + reason;
                     LogUtils.d(TAG, "cloud-file: " + disconnect);
                     sendStopMessage("upload socket disconnect");
+                } else if (mHandler != null) {
+                    mHandler.sendEmptyMessage(MSG_CREATE_SOCKET);
                 }
             }
 

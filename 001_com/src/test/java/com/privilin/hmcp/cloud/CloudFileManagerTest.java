@@ -162,6 +162,19 @@ public class CloudFileManagerTest {
     }
 
     @Test
+    public void refusedUploadSocketHangsUpOnceWithRetryThenStops() throws Exception {
+        uploadUrl = connect(new UploadOrderServer("bid-1", "cid-1", MAX), 3000).url("upload") + "?cid=cid-9";
+        manager.resetRetry();
+
+        manager.upload(Arrays.asList(file(image("a.png", "png")), file(image("b.png", "png"))), listener());
+        await(() -> events.size() == 3);
+
+        assertEquals(Arrays.asList("hangUp true", "hangUp false",
+                "stop {\"message\":\"upload socket disconnect\"} [a.png, b.png]"), events);
+        assertFalse(manager.isRunning(CloudOperation.UPLOAD));
+    }
+
+    @Test
     public void hangUpIsKeptUntilItsContentIsTaken() throws Exception {
         CloudFile a = file(image("a.png", "png"));
         CloudFile noPath = new CloudFile();
@@ -295,10 +308,10 @@ public class CloudFileManagerTest {
      * Runs the main looper (check results, screen socket acks) until done, at most 30 s. The
      * paused looper clock, which the ack timer and the end order delay wait on, follows real time.
      */
-    private static void await(BooleanSupplier done) {
+    private void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out: " + events, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
