@@ -30,6 +30,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import org.java_websocket.WebSocket;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -162,6 +163,23 @@ public class CloudFileManagerTest {
     }
 
     @Test
+    public void screenSocketCloseStopsTheUpload() throws Exception {
+        InstanceServer server = connect(new UploadOrderServer("bid-1", "cid-1", MAX), 3000);
+
+        manager.upload(Arrays.asList(file(image("a.png", "png")), file(image("b.png", "png"))), listener());
+        await(() -> webSocket.isConnect(WebSocketManager.WebSocketType.TYPE_UPLOAD));
+        for (WebSocket conn : server.getConnections()) {
+            if ("screen".equals(conn.getAttachment())) {
+                conn.close();
+            }
+        }
+        await(() -> !events.isEmpty());
+
+        assertEquals(Collections.singletonList("stop {\"message\":\"cancel called\"} [a.png, b.png]"), events);
+        assertFalse(manager.isRunning(CloudOperation.UPLOAD));
+    }
+
+    @Test
     public void refusedUploadSocketHangsUpOnceWithRetryThenStops() throws Exception {
         uploadUrl = connect(new UploadOrderServer("bid-1", "cid-1", MAX), 3000).url("upload") + "?cid=cid-9";
         manager.resetRetry();
@@ -213,19 +231,24 @@ public class CloudFileManagerTest {
     @Test
     public void downloadFileSendsStartOrdersThatNoAckReaches() throws Exception {
         InstanceServer server = connect(new InstanceServer(), 100);
-        File a = image("a.png", "png");
-        InternalCloudFile file = new InternalCloudFile(file(a));
-        file.fileSize = a.length();
-        file.type = "image/png";
-        file.md5 = FileUtil.getFileMd5(a);
+        List<InternalCloudFile> files = new ArrayList<>();
+        for (String name : new String[]{"a.png", "b.png"}) {
+            File f = image(name, "png");
+            InternalCloudFile file = new InternalCloudFile(file(f));
+            file.fileSize = f.length();
+            file.type = "image/png";
+            file.md5 = FileUtil.getFileMd5(f);
+            files.add(file);
+        }
         CloudFileConfig config = new CloudFileConfig();
         config.setAckTimeout(100);
 
-        manager.downloadFile(webSocket, config, Collections.singletonList(file));
+        manager.downloadFile(webSocket, config, files);
         assertTrue(manager.isRunning(CloudOperation.DOWNLOAD));
         await(() -> !manager.isRunning(CloudOperation.DOWNLOAD));
 
         assertEquals(6, server.screenReceived.size());
+        assertTrue(server.screenReceived.get(5).contains("\"fileName\":\"a.png\""));
         assertTrue(events.isEmpty());
     }
 
