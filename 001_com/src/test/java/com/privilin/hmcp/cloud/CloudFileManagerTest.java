@@ -62,7 +62,6 @@ public class CloudFileManagerTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
     private WebSocketManager webSocket;
     private String uploadUrl;
-    private String cid = "cid-1";
 
     @After
     public void tearDown() {
@@ -260,7 +259,7 @@ public class CloudFileManagerTest {
         sockets.add(webSocket);
         webSocket.connect2InstanceWsServer(server.url("screen"), null);
         await(() -> webSocket.isConnect(WebSocketManager.WebSocketType.TYPE_INSTANCE_WS_SERVER));
-        uploadUrl = server.url("upload") + "?cid=" + cid;
+        uploadUrl = server.url("upload") + "?cid=cid-1";
         CloudFileConfig config = new CloudFileConfig();
         config.setAckTimeout(ackTimeout);
         manager.setConfig(config);
@@ -302,7 +301,7 @@ public class CloudFileManagerTest {
 
             @Override
             public String getCid() {
-                return cid;
+                return "cid-1";
             }
 
             @Override
