@@ -2,6 +2,7 @@ package standin;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft;
+import org.java_websocket.framing.Framedata;
 import org.java_websocket.server.WebSocketServer;
 
 import java.net.InetSocketAddress;
@@ -11,11 +12,13 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Base of the local stand-in websocket servers (Java-WebSocket): binds 127.0.0.1 on a free port,
- * start() returns once it listens, stop() closes every connection.
+ * start() returns once it listens, stop() closes every connection. It answers ping frames until
+ * setAnswerPings(false).
  */
 public abstract class LocalWebSocketServer extends WebSocketServer {
 
     private final CountDownLatch started = new CountDownLatch(1);
+    private volatile boolean answerPings = true;
 
     protected LocalWebSocketServer(Draft draft) {
         super(new InetSocketAddress("127.0.0.1", 0), Collections.singletonList(draft));
@@ -40,6 +43,15 @@ public abstract class LocalWebSocketServer extends WebSocketServer {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    public void setAnswerPings(boolean answerPings) {
+        this.answerPings = answerPings;
+    }
+
+    @Override
+    public void onWebsocketPing(WebSocket conn, Framedata f) {
+        if (answerPings) super.onWebsocketPing(conn, f);
     }
 
     /** ws://127.0.0.1:port */

@@ -2826,6 +2826,7 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
 
     public void setHmcpPlayerListener(HmcpPlayerListener listener) {
         mPlayerListener = listener;
+        if (mWebSocketManager instanceof BaseManager) ((BaseManager) mWebSocketManager).mPlayerListener = listener;
     }
 
     /**

@@ -525,8 +525,8 @@ public class WebSocketManager extends BaseManager implements IWebSocket {
 
                 @Override
                 public void onClose(int code, String reason) {
-                    LogUtils.i(TAG, " connect2Upload onClose=code=>" + code + "=reason=>" + reason + " isInputStopByUserWsServer = " + isInputStopByUserWsServer);
-                    if (uploadHandler != null && !isInputStopByUserWsServer)
+                    LogUtils.i(TAG, " connect2Upload onClose=code=>" + code + "=reason=>" + reason + " isUploadStopByUser = " + isUploadStopByUser);
+                    if (uploadHandler != null && !isUploadStopByUser)
                         uploadHandler.onDisconnect(code, reason, false);
                 }
 
