@@ -31,7 +31,7 @@ import standin.InstanceServer;
 
 /** The access, input, screen and upload sockets through WebSocketManager, against the stand-in servers. */
 public class WebSocketManagerTest extends CloudPlayTest implements WebSocketManager.SimpleInstanceConnectionHandler,
-        WebSocketManager.SimpleTransmissionConnectionHandler, WebSocketObserver {
+        WebSocketManager.SimpleTransmissionConnectionHandler, WebSocketManager.SimpleAccessConnectionHandler, WebSocketObserver {
 
     static final String COUNTLY = "{\"countly\":\"{\\\"event_id\\\":\\\"e7\\\",\\\"data\\\":\\\"d\\\"}\"}";
     InstanceServer instance;
@@ -129,6 +129,19 @@ public class WebSocketManagerTest extends CloudPlayTest implements WebSocketMana
         assertNull(find("response:-1"));
         ws.sendTextMessage(TYPE_ACCESS, "late");
         await("playerOnError:websocket connection error");
+    }
+
+    @Test
+    public void accessSocketRefusedOrUnreachableAsksForAReconnect() throws Exception {
+        ws.connect2Access(access.url() + "/websocket?uid=u1&cid=1001&did=1&appId=a&sign=unissued", this);
+        await("disconnect:6:true");
+        access.stop();
+        ws.connect2Access(access.url() + "/websocket?uid=u1&cid=1001&did=1&appId=a&sign=unissued", this);
+        await("disconnect:2:true");
+        ws.connect2Access("http://127.0.0.1/websocket", this);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, count("disconnect:"));
+        assertNull(find("connect:"));
     }
 
     @Test
