@@ -69,7 +69,12 @@ public class WebSocketConnection {
                 return;
             }
             mPingSentTime = System.currentTimeMillis();
-            client.sendPing();
+            try {
+                client.sendPing();
+            } catch (Exception e) {
+                // closed meanwhile: its onClose follows
+                return;
+            }
             debug("ping sent");
             mHandler.onHeartBeat(IWebSocketConnectionHandler.HeartBeatState.SEND_PING_SUCCESS, null);
             mLooperHandler.postDelayed(this, mOptions.getAutoPingInterval() * 1000L);

@@ -91,11 +91,12 @@ public class WebSocketManagerTest extends CloudPlayTest implements WebSocketMana
         assertTrue(ws.isConnect(TYPE_ACCESS));
         until(() -> !access.getConnections().isEmpty());
         WebSocket first = access.getConnections().iterator().next();
+        int reports = countly("e7").size();
         access.push(COUNTLY);
         access.push("hello");
         await("message:hello");
         assertEquals(1, count("message:"));
-        assertTrue(countly("e7").get(0).endsWith(";access;d"));
+        assertTrue(countly("e7").get(reports).endsWith(";access;d"));
         ws.sendTextMessage(TYPE_ACCESS, "ack");
         until(() -> access.received.contains("ack"));
 
@@ -185,6 +186,7 @@ public class WebSocketManagerTest extends CloudPlayTest implements WebSocketMana
         ws.addObserver(TYPE_INSTANCE_WS_SERVER, this);
         ws.connect2InstanceWsServer(instance.url("screen"), this);
         await("observer:1");
+        until(() -> instance.getConnections().stream().anyMatch(c -> "screen".equals(c.getAttachment())));
         instance.push("screen", COUNTLY);
         instance.push("screen", "order");
         await("observed:order");
