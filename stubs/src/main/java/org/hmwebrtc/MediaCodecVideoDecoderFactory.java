@@ -7,10 +7,7 @@ import java.util.List;
 
 public class MediaCodecVideoDecoderFactory {
     private static boolean h265;
-    private final EglBase.Context sharedContext;
-
     public MediaCodecVideoDecoderFactory(EglBase.Context sharedContext) {
-        this.sharedContext = sharedContext;
     }
 
     public static void turnOnH265(boolean on) {

@@ -5,23 +5,17 @@ import android.content.Context;
 import android.view.SurfaceView;
 
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
-    private EglBase.Context sharedContext;
-    private RendererCommon.ScalingType scalingType;
-
     public SurfaceViewRenderer(Context context) {
         super(context);
     }
 
     public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents events) {
-        this.sharedContext = sharedContext;
     }
 
     public void setScalingType(RendererCommon.ScalingType scalingType) {
-        this.scalingType = scalingType;
     }
 
     public void release() {
-        sharedContext = null;
     }
 
     @Override
