@@ -1,3 +1,4 @@
+// Stand-in server (stubs/): the cloud-play service, HTTP on 127.0.0.1; see the class comment.
 package standin;
 
 import com.alibaba.fastjson.JSON;

@@ -1,3 +1,4 @@
+// Stand-in server (stubs/): the base of the local websocket stand-ins, Java-WebSocket on 127.0.0.1.
 package standin;
 
 import org.java_websocket.WebSocket;

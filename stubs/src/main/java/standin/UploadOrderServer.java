@@ -1,3 +1,4 @@
+// Stand-in server (stubs/): the cloud instance's upload service on the instance sockets; see the class comment.
 package standin;
 
 import org.java_websocket.WebSocket;
