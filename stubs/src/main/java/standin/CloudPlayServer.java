@@ -74,7 +74,8 @@ public class CloudPlayServer {
     /** The configuration (action 108) as the SDK's ConfigureResult fields. */
     public final JSONObject config = new JSONObject();
     private long nextDevice = 5001, nextCid = 1001, nextResult = 1;
-    private String accessSocketUrl, instanceUrl, signalUrl;
+    private final String instanceUrl, signalUrl;
+    private String accessSocketUrl;
     private String minimumSpeed = "0";
 
     public CloudPlayServer(String accessKey) throws IOException {
@@ -112,15 +113,6 @@ public class CloudPlayServer {
 
     public void setAccessSocketUrl(String url) {
         accessSocketUrl = url;
-    }
-
-    /** Base of the instance socket addresses in addressInfo (e.g. an InstanceServer's url()). */
-    public void setInstanceUrl(String url) {
-        instanceUrl = url;
-    }
-
-    public void setSignalUrl(String url) {
-        signalUrl = url;
     }
 
     public void setMinimumSpeed(String kbPerSecond) {
