@@ -11,22 +11,15 @@ import java.util.Map;
 
 /**
  * The SDK singleton: where the cloud-play service is (an empty address means the SDK's default
- * one), the stream type, and what the last configuration brought.
+ * one) and the stream type. What the configuration brings is handed to it; nothing here reads it
+ * back, so it is not kept.
  */
 public class HmcpManager {
 
     private static final HmcpManager INSTANCE = new HmcpManager();
 
     private String mHmcpSaasAuthUrl;
-    private String mAccessUrl;
     private String mStreamType = "WEBRTC";
-    private String mRecommendInfo;
-    private FileDownloadUtil mAdvertFileDownload;
-    private List<String> mSurfaceViewList;
-    private HashMap<String, String> mMetaInfos;
-    private List<TipsInfo> mTips;
-    private Map<String, List<ResolutionInfo>> mResolutions;
-    private List<IntroImageInfo> mIntroImages;
 
     public static HmcpManager getInstance() {
         return INSTANCE;
@@ -40,13 +33,9 @@ public class HmcpManager {
         mHmcpSaasAuthUrl = url;
     }
 
-    /** Replaces the access socket address that the service sends, when not empty. */
+    /** Would replace the access socket address that the service sends; none is set, so the service's is used. */
     public String getAccessUrl() {
-        return mAccessUrl;
-    }
-
-    public void setAccessUrl(String accessUrl) {
-        mAccessUrl = accessUrl;
+        return null;
     }
 
     public String getStreamType() {
@@ -62,22 +51,15 @@ public class HmcpManager {
     }
 
     public void setRecommandInfo(String recommendInfo) {
-        mRecommendInfo = recommendInfo;
     }
 
     public void setAdvertFileDownload(FileDownloadUtil fileDownloadUtil) {
-        mAdvertFileDownload = fileDownloadUtil;
     }
 
     public void setSurfaceViewList(List<String> surfaceViewList) {
-        mSurfaceViewList = surfaceViewList;
     }
 
     public void onReceiveMetaInfos(int color, HashMap<String, String> metaInfos, List<TipsInfo> tips,
                                    Map<String, List<ResolutionInfo>> resolutions, List<IntroImageInfo> introImages) {
-        mMetaInfos = metaInfos;
-        mTips = tips;
-        mResolutions = resolutions;
-        mIntroImages = introImages;
     }
 }

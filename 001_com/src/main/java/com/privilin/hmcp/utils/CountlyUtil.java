@@ -26,7 +26,6 @@ public class CountlyUtil {
     public static boolean isCheckErrorCode;
 
     private static String sUrl;
-    private static String sAppKey;
     private static boolean sCacheOpen;
     private static final List<String> sEvents = new ArrayList<>();
     private static final List<String> sCache = new ArrayList<>();
@@ -42,7 +41,6 @@ public class CountlyUtil {
 
     public static synchronized void init(Context context, String url, String appKey) {
         sUrl = url;
-        sAppKey = appKey;
         mTransid = System.currentTimeMillis() + "" + Math.abs(String.valueOf(appKey).hashCode() % 1000);
         mSEQ = 0;
         sCacheOpen = false;
