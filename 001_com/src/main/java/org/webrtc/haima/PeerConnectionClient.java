@@ -36,9 +36,7 @@ public class PeerConnectionClient {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final PCObserver pcObserver = new PCObserver();
     private final SDPObserver sdpObserver = new SDPObserver();
-    private final Context appContext;
     private final EglBase rootEglBase;
-    private final PeerConnectionParameters peerConnectionParameters;
     private final PeerConnectionEvents events;
 
     private PeerConnectionFactory factory;
@@ -50,33 +48,10 @@ public class PeerConnectionClient {
     private boolean iceDisconnected;
 
     /**
-     * Peer connection parameters.
+     * Peer connection parameters, as the adapter passes them; the codec is chosen through the
+     * decoder factory's static flags, so this client reads none of them.
      */
     public static class PeerConnectionParameters {
-        public final boolean videoCallEnabled;
-        public final boolean loopback;
-        public final boolean tracing;
-        public final int videoWidth;
-        public final int videoHeight;
-        public final int videoFps;
-        public final int videoMaxBitrate;
-        public final String videoCodec;
-        public final boolean videoCodecHwAcceleration;
-        public final boolean videoFlexfecEnabled;
-        public final int audioStartBitrate;
-        public final String audioCodec;
-        public final boolean noAudioProcessing;
-        public final boolean aecDump;
-        public final boolean saveInputAudioToFile;
-        public final boolean useOpenSLES;
-        public final boolean disableBuiltInAEC;
-        public final boolean disableBuiltInAGC;
-        public final boolean disableBuiltInNS;
-        public final boolean disableWebRtcAGCAndHPF;
-        public final boolean enableRtcEventLog;
-        public final Object dataChannelParameters;
-        public final String cid;
-
         public PeerConnectionParameters(boolean videoCallEnabled, boolean loopback, boolean tracing,
                 int videoWidth, int videoHeight, int videoFps, int videoMaxBitrate, String videoCodec,
                 boolean videoCodecHwAcceleration, boolean videoFlexfecEnabled, int audioStartBitrate,
@@ -84,29 +59,6 @@ public class PeerConnectionClient {
                 boolean useOpenSLES, boolean disableBuiltInAEC, boolean disableBuiltInAGC,
                 boolean disableBuiltInNS, boolean disableWebRtcAGCAndHPF, boolean enableRtcEventLog,
                 Object dataChannelParameters, String cid) {
-            this.videoCallEnabled = videoCallEnabled;
-            this.loopback = loopback;
-            this.tracing = tracing;
-            this.videoWidth = videoWidth;
-            this.videoHeight = videoHeight;
-            this.videoFps = videoFps;
-            this.videoMaxBitrate = videoMaxBitrate;
-            this.videoCodec = videoCodec;
-            this.videoCodecHwAcceleration = videoCodecHwAcceleration;
-            this.videoFlexfecEnabled = videoFlexfecEnabled;
-            this.audioStartBitrate = audioStartBitrate;
-            this.audioCodec = audioCodec;
-            this.noAudioProcessing = noAudioProcessing;
-            this.aecDump = aecDump;
-            this.saveInputAudioToFile = saveInputAudioToFile;
-            this.useOpenSLES = useOpenSLES;
-            this.disableBuiltInAEC = disableBuiltInAEC;
-            this.disableBuiltInAGC = disableBuiltInAGC;
-            this.disableBuiltInNS = disableBuiltInNS;
-            this.disableWebRtcAGCAndHPF = disableWebRtcAGCAndHPF;
-            this.enableRtcEventLog = enableRtcEventLog;
-            this.dataChannelParameters = dataChannelParameters;
-            this.cid = cid;
         }
     }
 
@@ -145,9 +97,7 @@ public class PeerConnectionClient {
 
     public PeerConnectionClient(Context appContext, EglBase eglBase, PeerConnectionParameters peerConnectionParameters,
                                 PeerConnectionEvents events) {
-        this.appContext = appContext;
         this.rootEglBase = eglBase;
-        this.peerConnectionParameters = peerConnectionParameters;
         this.events = events;
     }
 
