@@ -10,10 +10,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class NativeEngine {
     public static final List<String> unityTextFieldHooks = new CopyOnWriteArrayList<>();
     public static final Map<String, String> pendingTexts = new ConcurrentHashMap<>();
-    public static volatile boolean translatorReady;
 
     public static boolean nativeInitForTranslator() {
-        translatorReady = true;
         return true;
     }
 

@@ -2,9 +2,6 @@
 package com.taptap.sandbox.remote;
 
 public class VAppInstallerParams {
-    public final int installFlags;
-
     public VAppInstallerParams(int installFlags) {
-        this.installFlags = installFlags;
     }
 }

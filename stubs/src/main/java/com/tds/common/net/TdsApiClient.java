@@ -55,7 +55,7 @@ public class TdsApiClient {
         if (handler != null) {
             handler.invoke(response.code(), request.url(), message);
         }
-        throw new ServerException(response.code(), message);
+        throw new ServerException(message);
     }
 
     public static class Builder {

@@ -5,12 +5,10 @@ import java.io.IOException;
 
 public class ServerException extends IOException {
 
-    public final int statusCode;
     public final String message;
 
-    public ServerException(int statusCode, String message) {
+    public ServerException(String message) {
         super(message);
-        this.statusCode = statusCode;
         this.message = message;
     }
 }
