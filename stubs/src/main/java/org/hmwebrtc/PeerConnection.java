@@ -218,7 +218,7 @@ public class PeerConnection {
         for (int i = 0; i < values.length; i++) {
             reportValues[i] = new StatsReport.Value(values[i][0], values[i][1]);
         }
-        statsObserver.onComplete(new StatsReport[]{new StatsReport("ssrc_1_recv", "ssrc", reportValues)});
+        statsObserver.onComplete(new StatsReport[]{new StatsReport("ssrc", reportValues)});
     }
 
     /** The standard report: the loopback candidate pair, 1 ms round trip. */

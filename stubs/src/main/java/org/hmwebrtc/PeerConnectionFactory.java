@@ -8,11 +8,9 @@ public class PeerConnectionFactory {
     }
 
     public static class Builder {
-        private Options options;
         private MediaCodecVideoDecoderFactory decoderFactory;
 
         public Builder setOptions(Options options) {
-            this.options = options;
             return this;
         }
 

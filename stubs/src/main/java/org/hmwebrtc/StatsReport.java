@@ -12,12 +12,10 @@ public class StatsReport {
         }
     }
 
-    public final String id;
     public final String type;
     public final Value[] values;
 
-    public StatsReport(String id, String type, Value[] values) {
-        this.id = id;
+    public StatsReport(String type, Value[] values) {
         this.type = type;
         this.values = values;
     }
