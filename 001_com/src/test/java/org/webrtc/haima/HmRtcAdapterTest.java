@@ -147,6 +147,8 @@ public class HmRtcAdapterTest {
         }
         assertTrue(server.getConnections().isEmpty());
         assertFalse(adapter.isConnected());
+        // Callbacks posted before the disconnect (e.g. the local candidate sent) still run; none after it.
+        shadowOf(Looper.getMainLooper()).idle();
         events.clear();
         HmRtcAdapter.nativeCallbackDirectly("onIDRArrived", "1");
         Thread.sleep(1200);
