@@ -9,6 +9,6 @@ import java.lang.annotation.Target;
  * Marks a class that the shrinker must keep under its name, e.g. one that is parcelled by name.
  */
 @Retention(RetentionPolicy.CLASS)
-@Target({ElementType.TYPE, ElementType.METHOD, ElementType.FIELD, ElementType.CONSTRUCTOR})
+@Target(ElementType.TYPE)
 public @interface Keep {
 }
