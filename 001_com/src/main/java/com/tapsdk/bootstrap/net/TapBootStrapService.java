@@ -15,25 +15,33 @@ public class TapBootStrapService {
     public static final String USER_DETAIL = "/api/v1/user/detail";
 
     public Observable<TapUser> getUserInfo() {
-        return Observable.create(new Observable.OnSubscribe<TapUser>() {
+        return get(USER_INFO, new Parser<TapUser>() {
             @Override
-            public void call(Subscriber<? super TapUser> subscriber) {
-                try {
-                    subscriber.onNext(new TapUser(get(USER_INFO)));
-                    subscriber.onCompleted();
-                } catch (Exception e) {
-                    subscriber.onError(e);
-                }
+            public TapUser parse(JSONObject json) throws Exception {
+                return new TapUser(json);
             }
         });
     }
 
     public Observable<TapUserDetails> getUserDetailInfo() {
-        return Observable.create(new Observable.OnSubscribe<TapUserDetails>() {
+        return get(USER_DETAIL, new Parser<TapUserDetails>() {
             @Override
-            public void call(Subscriber<? super TapUserDetails> subscriber) {
+            public TapUserDetails parse(JSONObject json) throws Exception {
+                return new TapUserDetails(json);
+            }
+        });
+    }
+
+    private interface Parser<T> {
+        T parse(JSONObject json) throws Exception;
+    }
+
+    private static <T> Observable<T> get(final String path, final Parser<T> parser) {
+        return Observable.create(new Observable.OnSubscribe<T>() {
+            @Override
+            public void call(Subscriber<? super T> subscriber) {
                 try {
-                    subscriber.onNext(new TapUserDetails(get(USER_DETAIL)));
+                    subscriber.onNext(parser.parse(get(path)));
                     subscriber.onCompleted();
                 } catch (Exception e) {
                     subscriber.onError(e);
