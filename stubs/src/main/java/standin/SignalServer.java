@@ -1,15 +1,15 @@
-// Stand-in for the cloud-play signalling server (external): socket.io (Engine.IO 4, Socket.IO protocol 5,
-// websocket transport, any namespace) over Java-WebSocket on 127.0.0.1, a free port. A client's "join"
+// Stand-in for the cloud-play signalling server (external): socket.io (Engine.IO 3, Socket.IO protocol 4,
+// websocket transport, any namespace) over Java-WebSocket on 127.0.0.1, a free port. It connects the default
+// namespace itself after the open packet, answers a client's connect packet for another one, and answers each
+// ping "2" of a client with "3". A client's "join"
 // {to: room} binds it to that room and is answered by onMessage {type: join} and, unless offerOnJoin is off,
 // an offer for the stream this server was made with; its "answer" is answered by the room's candidate. Every
 // event a client emits is kept in received as [event, body]. sendOffer, sendCandidates, sendRemoveCandidates
-// and kick act on a room's client.
+// and kick act on a room's client; drop closes its transport without a socket.io disconnect.
 package standin;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -28,7 +28,6 @@ public class SignalServer extends LocalWebSocketServer {
     public volatile boolean offerOnJoin = true;
     private final Map<String, WebSocket> rooms = new ConcurrentHashMap<>();
     private final String offerSdp;
-    private final Timer pinger = new Timer("SignalServer", true);
 
     /** The offer describes a sendonly video stream (codec, size, frame rate, kbit/s) and opus audio. */
     public SignalServer(String codec, int width, int height, int fps, int kbps) {
@@ -38,12 +37,6 @@ public class SignalServer extends LocalWebSocketServer {
                 + "a=rtpmap:96 " + codec + "/90000\r\na=framerate:" + fps + "\r\na=framesize:96 " + width + "-" + height + "\r\n"
                 + "m=audio 9 UDP/TLS/RTP/SAVPF 111\r\nc=IN IP4 0.0.0.0\r\na=mid:1\r\na=sendonly\r\na=rtpmap:111 opus/48000/2\r\n";
         start();
-        pinger.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                broadcast("2");
-            }
-        }, PING_INTERVAL_MS, PING_INTERVAL_MS);
     }
 
     /** http://127.0.0.1:port, as socket.io clients take it. */
@@ -53,19 +46,24 @@ public class SignalServer extends LocalWebSocketServer {
     }
 
     public void close() {
-        pinger.cancel();
         stop();
     }
 
     @Override
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
         conn.send("0{\"sid\":\"" + UUID.randomUUID() + "\",\"upgrades\":[],\"pingInterval\":" + PING_INTERVAL_MS
-                + ",\"pingTimeout\":20000,\"maxPayload\":1000000}");
+                + ",\"pingTimeout\":20000}");
+        conn.setAttachment("");
+        conn.send("40");
     }
 
-    /** "40" connects a namespace, "42" carries an event; the namespace prefix ("/nsp,") is kept per client. */
+    /** "2" is a ping, "40/nsp," connects a namespace, "42" carries an event; the namespace prefix is kept per client. */
     @Override
     public void onMessage(WebSocket conn, String message) {
+        if (message.equals("2")) {
+            conn.send("3");
+            return;
+        }
         if (!message.startsWith("4") || message.length() < 2) {
             return;
         }
@@ -75,7 +73,7 @@ public class SignalServer extends LocalWebSocketServer {
         try {
             if (message.charAt(1) == '0') {
                 conn.setAttachment(nsp);
-                conn.send("40" + nsp + "{\"sid\":\"" + UUID.randomUUID() + "\"}");
+                conn.send("40" + nsp);
             } else if (message.charAt(1) == '2') {
                 JSONArray event = new JSONArray(rest.replaceFirst("^\\d+", ""));
                 received.add(event);
@@ -126,6 +124,11 @@ public class SignalServer extends LocalWebSocketServer {
     public void kick(String room) {
         WebSocket conn = rooms.remove(room);
         conn.send("41" + conn.getAttachment());
+    }
+
+    /** Closes the room's client's websocket, as a lost transport, with no socket.io disconnect. */
+    public void drop(String room) {
+        rooms.remove(room).closeConnection(1006, "transport dropped");
     }
 
     @Override

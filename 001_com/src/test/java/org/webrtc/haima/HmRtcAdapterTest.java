@@ -40,6 +40,10 @@ public class HmRtcAdapterTest {
     private SignalServer server;
 
     private void start(String coturn, String signalUrl) {
+        start(coturn, signalUrl, new IO.Options());
+    }
+
+    private void start(String coturn, String signalUrl, IO.Options options) {
         Object callback = Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{HmStreamerCallback.class, HmPlayerCallback.class}, (proxy, method, args) -> {
                     events.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
@@ -48,7 +52,7 @@ public class HmRtcAdapterTest {
         adapter.setHmStreamerCallback((HmStreamerCallback) callback);
         adapter.setHmPlayerCallback((HmPlayerCallback) callback);
         // initAdapter's "token" is the comma-separated STUN/TURN list of the room.
-        adapter.initAdapter(context, new SurfaceViewRenderer(context), coturn, signalUrl, ROOM, null, new IO.Options());
+        adapter.initAdapter(context, new SurfaceViewRenderer(context), coturn, signalUrl, ROOM, null, options);
         adapter.createConnect();
     }
 
@@ -202,9 +206,24 @@ public class HmRtcAdapterTest {
     }
 
     @Test
+    public void droppedTransportReconnects() throws Exception {
+        connect();
+        server.drop(ROOM);
+        await("onSignalStatus[Signal reconnecting]");
+        await("onSignalStatus[Signal reconnect]");
+        await("onCatchExceptionMsg[Signal connected again");
+    }
+
+    @Test
     public void unreachableSignalServerReportsStatus() throws Exception {
-        start("stun:127.0.0.1:3478", "http://127.0.0.1:1");
+        IO.Options options = new IO.Options();
+        options.reconnectionAttempts = 2;
+        options.reconnectionDelayMax = 1000;
+        start("stun:127.0.0.1:3478", "http://127.0.0.1:1", options);
         assertTrue(await("onSignalStatus[Signal connect error-->").contains("websocket error"));
+        await("onSignalStatus[Signal reconnecting]");
+        await("onSignalStatus[Signal reconnect error-->");
+        await("onSignalStatus[Signal reconnect failed-->");
         assertFalse(events.contains("onSignalConnected"));
     }
 
