@@ -19,7 +19,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * Stand-in for a cloud instance's websockets, all with the subprotocol privilin-cloud-protocol:
  * the input socket (path /input) answers "ping:<ms>" with "pong:<ms>" and "ping2:<clientMs>" with
- * "pong2:<clientMs>,<receivedMs>,<heldMs>" (it holds a ping2 for pong2Delay ms); the screen socket
+ * "pong2:<clientMs>,<sentMs>,<halfOfHeldMs>", so that sentMs - halfOfHeldMs is its clock halfway through
+ * the hold (it holds a ping2 for pong2Delay ms, at least 2, as an instance answers on its next tick, so
+ * the third field is always positive); the screen socket
  * (/screen) and the upload socket (/upload, binary frames) hand what they get to the overridable
  * onScreenText, onUploadText and onUploadBinary. Other input text is kept in inputReceived.
  */
@@ -85,9 +87,10 @@ public class InstanceServer extends LocalWebSocketServer {
             long received = System.currentTimeMillis();
             timer.schedule(() -> {
                 if (conn.isOpen()) {
-                    conn.send("pong2:" + message.substring(6) + "," + received + "," + (System.currentTimeMillis() - received));
+                    long sent = System.currentTimeMillis();
+                    conn.send("pong2:" + message.substring(6) + "," + sent + "," + (sent - received) / 2);
                 }
-            }, pong2Delay, TimeUnit.MILLISECONDS);
+            }, Math.max(pong2Delay, 2), TimeUnit.MILLISECONDS);
         } else {
             inputReceived.add(message);
         }

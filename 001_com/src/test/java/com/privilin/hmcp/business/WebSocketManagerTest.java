@@ -157,11 +157,12 @@ public class WebSocketManagerTest extends CloudPlayTest implements WebSocketMana
         advance(1);
         until(() -> countly("10050").size() == pongs + 2);
 
-        instance.setPong2Delay(25);
+        instance.setPong2Delay(60);
         ws.setPing2Interval("20,10;10,20;0,60");
         advance(1);
+        // One clock on both ends: the offset is about 0, well under half the hold either way.
         long offset = Long.parseLong(await("firstClock:").substring(11));
-        assertTrue("offset " + offset, offset < 0 && offset > -1000);
+        assertTrue("offset " + offset, Math.abs(offset) < 30);
         await("clock:");
         advance(10);
         until(() -> count("clock:") == 2);

@@ -1,7 +1,7 @@
 // Stand-in for the sandbox engine's VirtualCore (the app-virtualisation engine is not rebuilt).
 // It keeps the state a real engine keeps for this process: the process kind (from the process
 // name: "<host>:x" is the engine server, "<host>:p<n>" a virtual app, the host name the main
-// process), the launched flag, the installed packages and the registered observers.
+// process, any other name a child process), the launched flag, the installed packages and the registered observers.
 package com.taptap.sandbox.client.core;
 
 import android.app.Application;
