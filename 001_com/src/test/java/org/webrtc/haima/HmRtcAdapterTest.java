@@ -73,7 +73,7 @@ public class HmRtcAdapterTest {
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("no " + prefix + " in " + events);
+        throw new AssertionError("no " + prefix + " in " + events + (server == null ? "" : "; server got " + server.received));
     }
 
     /** The body of the first such event the server got, waiting up to 2 s for it. */
