@@ -45,10 +45,6 @@ public class SignalServer extends LocalWebSocketServer {
         return "http://127.0.0.1:" + getPort();
     }
 
-    public void close() {
-        stop();
-    }
-
     @Override
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
         conn.send("0{\"sid\":\"" + UUID.randomUUID() + "\",\"upgrades\":[],\"pingInterval\":" + PING_INTERVAL_MS

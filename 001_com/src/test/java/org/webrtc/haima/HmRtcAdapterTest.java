@@ -95,7 +95,7 @@ public class HmRtcAdapterTest {
         HmRtcAdapter.setCountlyEventRecorderCallback(null);
         HmRtcGlobalConfig.parseRtcConfig(Collections.emptyMap());
         if (server != null) {
-            server.close();
+            server.stop();
         }
     }
 
@@ -173,7 +173,7 @@ public class HmRtcAdapterTest {
         start("stun:127.0.0.1:3478", server.url());
         assertTrue(await("onConnectFailed").startsWith("onConnectFailed[createSDP error: No supported codec for m=video"));
         adapter.disconnect();
-        server.close();
+        server.stop();
         events.clear();
 
         HmRtcGlobalConfig.parseRtcConfig(Map.of("rtc_open_h265", "1", "rtc_drop_candidate_gray_percent", "100"));
@@ -233,7 +233,7 @@ public class HmRtcAdapterTest {
         start("not-an-ice-uri", server.url());
         assertEquals("onConnectFailed[PEER_CONNECTION_FAILED]", await("onConnectFailed"));
         adapter.disconnect();
-        server.close();
+        server.stop();
         events.clear();
 
         connect();
