@@ -52,6 +52,8 @@ public class CloudPlayServer {
         public long cid;
         public String uid, pkg, appChannel, cToken, secretKey, sign, resolution;
         public boolean released;
+        /** Streams over WebRTC alone: a refresh hands out no addressInfo. */
+        public boolean webRtcOnly;
         public long startTime;
         public int refreshes;
     }
@@ -342,7 +344,9 @@ public class CloudPlayServer {
         c.resolution = data.getString("resolution");
         JSONObject r = ok();
         r.put("resultId", String.valueOf(nextResult++));
-        r.put("addressInfo", address(c));
+        if (!c.webRtcOnly) {
+            r.put("addressInfo", address(c));
+        }
         r.put("wWebRtcInfo", webRtc(c));
         return r;
     }

@@ -81,6 +81,7 @@ import java.util.Map;
 public class TapBootstrapImpl implements ITapBootstrap {
 
     boolean initialized = false;
+    private boolean listenersSubscribed = false;
     private static final String MOMENT_COMPONENT = "moment_model";
     private static final String FRIENDS_COMPONENT = "friends_model";
     private static final String FRIENDS_UI_COMPONENT = "friends_ui_model";
@@ -124,7 +125,7 @@ public class TapBootstrapImpl implements ITapBootstrap {
 
                         String url = HttpUtil.buildUrl(request.url(), query);
 
-                        TdsHttp.Request.Builder builder = new TdsHttp.Request.Builder();
+                        TdsHttp.Request.Builder builder = request.newBuilder();
                         builder.url(url);
                         builder.method(request.method(), request.body);
                         request = builder.build();
@@ -490,10 +491,11 @@ public class TapBootstrapImpl implements ITapBootstrap {
     }
 
     /**
-     * Order matters here. A second call fails with ReInitError before anything is subscribed, so
-     * listeners are never doubled. The account listener is attached before AccountManager.init so
-     * it sees every status change. initialized turns true only after every component step has
-     * returned, and refreshToken runs only after the success callback.
+     * Order matters here. A second call fails with ReInitError before anything is subscribed, and
+     * a retry after a failed init subscribes nothing again, so listeners are never doubled. The
+     * account listener is attached before AccountManager.init so it sees every status change.
+     * initialized turns true only after every component step has returned, and refreshToken runs
+     * only after the success callback.
      */
     private void init(final Activity context,
                       final TapConfig tapConfig,
@@ -502,8 +504,11 @@ public class TapBootstrapImpl implements ITapBootstrap {
             if (initialized) {
                 throw new ReInitError();
             }
-            initAccountListener(context, tapConfig);
-            initTrackerListener();
+            if (!listenersSubscribed) {
+                initAccountListener(context, tapConfig);
+                initTrackerListener();
+                listenersSubscribed = true;
+            }
 
             AccountManager.getInstance().init(context);
             // 初始化其他多个组件
@@ -550,16 +555,16 @@ public class TapBootstrapImpl implements ITapBootstrap {
     }
 
     /**
-     * When not initialized and a listener is registered, that listener gets UnInitializedError and
-     * sign-in is not started.
+     * When not initialized, sign-in is not started; a registered listener gets
+     * UnInitializedError.
      */
     @Override
     public void loginByTapTap(Activity context, String... permissions) {
         if (!initialized) {
             if (loginResultListener != null) {
                 loginResultListener.loginFail(new UnInitializedError());
-                return;
             }
+            return;
         }
 
         Map<String, String> eventDescription = new HashMap<String, String>();

@@ -585,12 +585,13 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
     public void onConnectedToRoom(final List<PeerConnection.IceServer> iceServers) {
 
         Context appContext = mContextRef == null ? null : mContextRef.get();
-        if (appContext == null) {
+        Handler workHandler = mMainHandler;
+        if (appContext == null || workHandler == null) {
             Log.i(TAG, "Fatal error: context is null when onConnectedToRoom.");
             return;
         }
 
-        mMainHandler.post(new Runnable() {
+        workHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -615,12 +616,13 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
     public void onRemoteDescription(final SessionDescription sdp) {
 
         Context appContext = mContextRef == null ? null : mContextRef.get();
-        if (appContext == null) {
+        Handler workHandler = mMainHandler;
+        if (appContext == null || workHandler == null) {
             Log.i(TAG, "Fatal error: context is null when onRemoteDescription.");
             return;
         }
 
-        mMainHandler.post(new Runnable() {
+        workHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -659,12 +661,13 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
     public void onRemoteIceCandidate(final IceCandidate candidate) {
 
         Context appContext = mContextRef == null ? null : mContextRef.get();
-        if (appContext == null) {
+        Handler workHandler = mMainHandler;
+        if (appContext == null || workHandler == null) {
             Log.i(TAG, "Fatal error: context is null when onRemoteIceCandidate.");
             return;
         }
 
-        mMainHandler.post(new Runnable() {
+        workHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -689,12 +692,13 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
     public void onRemoteIceCandidatesRemoved(final IceCandidate[] candidates) {
 
         Context appContext = mContextRef == null ? null : mContextRef.get();
-        if (appContext == null) {
+        Handler workHandler = mMainHandler;
+        if (appContext == null || workHandler == null) {
             Log.i(TAG, "Fatal error: context is null when onRemoteIceCandidatesRemoved.");
             return;
         }
 
-        mMainHandler.post(new Runnable() {
+        workHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -760,12 +764,13 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
     public void onChannelConnected() {
 
         Context appContext = mContextRef == null ? null : mContextRef.get();
-        if (appContext == null) {
+        Handler workHandler = mMainHandler;
+        if (appContext == null || workHandler == null) {
             Log.i(TAG, "Fatal error: context is null when onChannelConnected.");
             return;
         }
 
-        mMainHandler.post(new Runnable() {
+        workHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -824,12 +829,13 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
     public void onLocalDescriptionSet(final SessionDescription sdp) {
 
         Context appContext = mContextRef == null ? null : mContextRef.get();
-        if (appContext == null) {
+        Handler workHandler = mMainHandler;
+        if (appContext == null || workHandler == null) {
             Log.i(TAG, "Fatal error: context is null when onLocalDescription.");
             return;
         }
 
-        mMainHandler.post(new Runnable() {
+        workHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -851,12 +857,13 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
     public void onIceCandidate(final IceCandidate candidate) {
 
         Context appContext = mContextRef == null ? null : mContextRef.get();
-        if (appContext == null) {
+        Handler workHandler = mMainHandler;
+        if (appContext == null || workHandler == null) {
             Log.i(TAG, "Fatal error: context is null when onIceCandidate.");
             return;
         }
 
-        mMainHandler.post(new Runnable() {
+        workHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -885,12 +892,13 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
     public void onIceCandidatesRemoved(final IceCandidate[] candidates) {
 
         Context appContext = mContextRef == null ? null : mContextRef.get();
-        if (appContext == null) {
+        Handler workHandler = mMainHandler;
+        if (appContext == null || workHandler == null) {
             Log.i(TAG, "Fatal error: context is null when onIceCandidatesRemoved.");
             return;
         }
 
-        mMainHandler.post(new Runnable() {
+        workHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -923,12 +931,13 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
         mFrameDelayInfo.setNetTime(delta);
 
         Context appContext = mContextRef == null ? null : mContextRef.get();
-        if (appContext == null) {
+        Handler workHandler = mMainHandler;
+        if (appContext == null || workHandler == null) {
             Log.i(TAG, "Fatal error: context is null when onConnected.");
             return;
         }
 
-        mMainHandler.post(new Runnable() {
+        workHandler.post(new Runnable() {
 
             @Override
             public void run() {

@@ -141,6 +141,8 @@ public class SocketIORTCClient implements AppRTCClient {
       mSocket = IO.socket(connectionParameters.signalServer, mOpt);
     } catch (URISyntaxException e) {
       e.printStackTrace();
+      reportError("Signal server address error: " + e.getMessage());
+      return;
     }
     mSocket.on("onMessage", onSocketIOMessage);
 
@@ -370,9 +372,10 @@ public class SocketIORTCClient implements AppRTCClient {
           jsonArray.put(toJsonCandidate(candidate));
         }
         jsonPut(json, "candidates", jsonArray);
-        // Removals are sent only while the state is exactly CONNECTED. The JSON is built first
-        // either way.
-        if (roomState != ConnectionState.CONNECTED) {
+        // Removals go out in the same states as candidates, CONNECTED through CANDIDATE_RECVED.
+        // The JSON is built first either way.
+        if (roomState.ordinal() < ConnectionState.CONNECTED.ordinal()
+            || roomState.ordinal() > ConnectionState.CANDIDATE_RECVED.ordinal()) {
           reportError("Sending ICE candidate removals in non connected state.");
           return;
         }

@@ -3,6 +3,7 @@ package com.tapsdk.bootstrap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 
+import com.tapsdk.bootstrap.account.AccountManager;
 import com.tapsdk.bootstrap.account.TapLoginResultListener;
 import com.tapsdk.bootstrap.account.TapUserStatusChangedListener;
 import com.tapsdk.bootstrap.account.entities.TapUser;
@@ -110,6 +112,8 @@ public class TapBootstrapImplTest {
         bootstrap.loginByTapTap(activity, "public_profile");
         AccessToken token = (AccessToken) await(results.logins);
         assertEquals(token.kid, bootstrap.getCurrentToken().kid);
+        // the SDK's X-UA header reaches the API server
+        assertNotNull(server.userAgents.get(AccountManager.LOGIN));
     }
 
     @Test

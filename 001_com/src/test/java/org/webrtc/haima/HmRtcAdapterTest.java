@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.hmwebrtc.IceCandidate;
 import org.hmwebrtc.SurfaceViewRenderer;
 import org.hmwebrtc.audio.WebRtcAudioTrack;
 import org.json.JSONArray;
@@ -115,6 +116,9 @@ public class HmRtcAdapterTest {
         assertEquals(1, server.received.stream().filter(m -> m.optString(0).equals("candidate")).count());
         assertTrue(adapter.isPlaying());
         assertTrue(adapter.isConnected());
+        // a local candidate the engine withdraws is withdrawn from the room too
+        adapter.onIceCandidatesRemoved(new IceCandidate[]{new IceCandidate("0", 0, "candidate:2 1 udp 1686052607 127.0.0.1 9 typ srflx")});
+        assertTrue(String.valueOf(received("remove-candidates")).contains("typ srflx"));
     }
 
     @Test
@@ -225,6 +229,11 @@ public class HmRtcAdapterTest {
         await("onSignalStatus[Signal reconnect error-->");
         await("onSignalStatus[Signal reconnect failed-->");
         assertFalse(events.contains("onSignalConnected"));
+
+        adapter.disconnect();
+        events.clear();
+        start("stun:127.0.0.1:3478", "http://127.0.0.1:1/a room");
+        assertTrue(await("onRtcError[Signal server address error").contains("Illegal character"));
     }
 
     @Test

@@ -319,6 +319,7 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
                 mPlayerListener.onPlayerError("100000002", mContext.getResources().getString(R.string.Error_000002));
             }
             CountlyUtil.recordErrorEvent("requestData() mUserInfo2 "+ mUserInfo2 + Log.getStackTraceString(new Throwable()));
+            return;
         }
 
         // 获取配置成功后申请云服务
@@ -468,8 +469,10 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
         //开始游戏背景图类列表结果
         List<IntroImageInfo> introImageInfos = configureResult.introImageInfo;
         // 将配置信息存入mMetaMap
-        if (commonMetas != null && talkMetas != null) {
-            commonMetas.addAll(talkMetas);
+        if (commonMetas != null) {
+            if (talkMetas != null) {
+                commonMetas.addAll(talkMetas);
+            }
             mMetaMap = new HashMap<>();
             for (CommonMeta commonMeta : commonMetas) {
                 mMetaMap.put(commonMeta.k, commonMeta.v);
@@ -484,8 +487,10 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
                     }
                 }
             }
-            for (SwitchInfo switchInfo : switchInfos) {
-                mMetaMap.put(switchInfo.name, switchInfo.enable);
+            if (switchInfos != null) {
+                for (SwitchInfo switchInfo : switchInfos) {
+                    mMetaMap.put(switchInfo.name, switchInfo.enable);
+                }
             }
         }
         if(mMetaMap.containsKey("retryErrorcodeInfo")) {
@@ -1870,6 +1875,9 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
                                     mSaasListener.playPreparation(2, getCloudServiceResult.addressInfo);
                                 }else if(getCloudServiceResult.wWebRtcInfo != null && !TextUtils.isEmpty(getCloudServiceResult.wWebRtcInfo.coTurnUrl)
                                         && !TextUtils.isEmpty(getCloudServiceResult.wWebRtcInfo.signalUrl) && !TextUtils.isEmpty(getCloudServiceResult.wWebRtcInfo.roomId)){
+                                    if (getCloudServiceResult.addressInfo == null) {
+                                        getCloudServiceResult.addressInfo = new PlayStreamPayloadData();
+                                    }
                                     getCloudServiceResult.addressInfo.webRtcInfo = getCloudServiceResult.wWebRtcInfo;
                                     mSaasListener.playPreparation(2, getCloudServiceResult.addressInfo);
                                 }else {
@@ -2227,6 +2235,7 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
                     if (requestSaveGameResult.code != 0) {
                         CountlyUtil.recordEvent("12203");
                         saveGameCallBackListener.fail(concatErrorCode(requestSaveGameResult.errorMsg, requestSaveGameResult.errorCode));
+                        return;
                     }
 
                     saveGameCallBackListener.success(true);
@@ -2437,6 +2446,7 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
         StringRequest request = new StringRequest(Request.Method.GET, "", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                queue.stop();
                 LogUtils.d(TAG, "getPublicIPV4--respone-->Success" + response);
                 com.alibaba.fastjson.JSONObject responseObject = com.alibaba.fastjson.JSONObject.parseObject(response);
                 String ipv4 = responseObject.getString("ipv4");
@@ -2451,6 +2461,7 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 LogUtils.d(TAG, "getPublicIPV4--respone-->onError-->" + error.toString());
                 CountlyUtil.recordEvent("12132");
                 onGetPublicIPV4Listener.fail(error.toString());

@@ -296,12 +296,14 @@ public class WebSocketManager extends BaseManager implements IWebSocket {
                                         // go through onClockDiffChange only.
                                         if (!isClockDiffSuccess) {
                                             LogUtils.d(TAG, "==clockDiffTime first time" + " connectionHandler is null?" + (connectionHandler == null));
-                                            connectionHandler.onFirstDiffClockSuccess(0);
+                                            if (connectionHandler != null)
+                                                connectionHandler.onFirstDiffClockSuccess(0);
                                             isClockDiffSuccess = true;
                                             //java layer diff-time success
                                         }
                                         changeSendPingIntervalByPingpongTime(pingpongTime);
-                                        connectionHandler.onClockDiffChange(0, (int) pingpongTime);
+                                        if (connectionHandler != null)
+                                            connectionHandler.onClockDiffChange(0, (int) pingpongTime);
                                         LogUtils.e("RTC:", ">:clockDiffTime " + clockDiffTime);
                                     } else {
                                         // Only round trips between 1 ms and 9999 ms with a
@@ -320,7 +322,8 @@ public class WebSocketManager extends BaseManager implements IWebSocket {
                                                 LogUtils.d(TAG, "==clockDiffTime first time");
                                                 clockDiffTime = clockDiffTimeTmp;
                                                 LogUtils.d(TAG, "==clockDiffTime first time" + " connectionHandler is null?" + (connectionHandler == null));
-                                                connectionHandler.onFirstDiffClockSuccess(clockDiffTime);
+                                                if (connectionHandler != null)
+                                                    connectionHandler.onFirstDiffClockSuccess(clockDiffTime);
                                                 isClockDiffSuccess = true;
                                                 //java layer diff-time success
                                             } else {
@@ -328,7 +331,8 @@ public class WebSocketManager extends BaseManager implements IWebSocket {
                                                 LogUtils.d(TAG, "==clockDiffTime time");
                                             }
                                             changeSendPingIntervalByPingpongTime(pingpongTime);
-                                            connectionHandler.onClockDiffChange(clockDiffTime, (int) pingpongTime);
+                                            if (connectionHandler != null)
+                                                connectionHandler.onClockDiffChange(clockDiffTime, (int) pingpongTime);
                                             LogUtils.e("IJKMEDIA:", ">:clockDiffTime " + clockDiffTime);
                                         } else {
                                             LogUtils.e(TAG, "clock diff error pingTime" + sendPing + " pongTime :" + clientReceivePongTime);

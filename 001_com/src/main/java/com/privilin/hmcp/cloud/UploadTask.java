@@ -66,10 +66,9 @@ class UploadTask extends CountDownTimerWrapper<String> implements ITask {
     private static final int CHECK_WEB_SOCKET_MAX = 10;
 
     /**
-     * This is static, so every UploadTask shares one handler. stopTask sets this shared field back
-     * to null.
+     * This task's own handler. stopTask sets it back to null.
      */
-    private static UploadHandler mHandler = null;
+    private UploadHandler mHandler = null;
 
     private HandlerThread handlerThread;
     private int sendStartOrderCount;
@@ -174,12 +173,6 @@ class UploadTask extends CountDownTimerWrapper<String> implements ITask {
         cache = new ArrayList<>();
         handlerThread = new HandlerThread("uploading");
         handlerThread.start();
-        // Quits the looper of the earlier task that still holds the shared handler. Messages still
-        // queued there are never handled, so only the newest task can receive messages.
-        if (mHandler != null) {
-            mHandler.getLooper().quit();
-            mHandler = null;
-        }
         mHandler = new UploadHandler(handlerThread.getLooper());
     }
 
@@ -201,9 +194,9 @@ class UploadTask extends CountDownTimerWrapper<String> implements ITask {
             LogUtils.d(TAG, "cloud-file: " + emptyOrder);
             return;
         }
-        // allowResend* counts every call, including refused ones. The counters are never reset
-        // here, so the retry budget is shared by all files of this task. The first send is not
-        // counted, so an order goes out at most six times.
+        // allowResend* counts every call, including refused ones. The counters are reset for each
+        // file, so every file has its own retry budget. The first send is not counted, so an order
+        // goes out at most six times.
         boolean allowRetry = mStatus == UploadTaskStatus.START_ORDER_SEND ? allowResendStartOrder() : allowResendEndOrder();
         if (allowRetry) {
             String noticeMessage = mStatus == UploadTaskStatus.START_ORDER_SEND ? "start order ack is timeout and retry, retry count:" + sendStartOrderCount
@@ -261,7 +254,7 @@ class UploadTask extends CountDownTimerWrapper<String> implements ITask {
 
     @Override
     public boolean isRunning() {
-        return mStatus == UploadTaskStatus.IDLE;
+        return mStatus != null && mStatus != UploadTaskStatus.IDLE;
     }
 
     @Override
@@ -590,6 +583,9 @@ class UploadTask extends CountDownTimerWrapper<String> implements ITask {
         // Set before the order is built so error() and ackEndOrder can copy the file being
         // handled.
         mCurrentHandleFile = temp;
+        sendStartOrderCount = 0;
+        sendEndOrderCount = 0;
+        screenSocketCheckCount = 0;
         String order = getStartOrder(temp);
         CountlyUtil.recordEvent("12607", "start order:" + order);
         if (TextUtils.isEmpty(order)) {
@@ -641,7 +637,7 @@ class UploadTask extends CountDownTimerWrapper<String> implements ITask {
     private boolean sendStartOrder(String order) {
         // The start order goes over the instance socket; the end order goes over the upload
         // socket. While the instance socket is down, the order is retried every 2.5 s up to 10
-        // times, which is 25 s. That count is never reset for this task. Returning false keeps the
+        // times, which is 25 s. That count is reset for each file. Returning false keeps the
         // caller from starting the ack timer.
         boolean isWebSocketAlive = isWebSocketActive(mWebSocket, WebSocketManager.WebSocketType.TYPE_INSTANCE_WS_SERVER);
         if (!isWebSocketAlive) {

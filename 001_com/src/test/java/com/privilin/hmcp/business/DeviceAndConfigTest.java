@@ -68,6 +68,13 @@ public class DeviceAndConfigTest extends CloudPlayTest {
         manager.getConfigure(GAME, this);
         await("config:ok");
         assertEquals(3, Constants.CONFIG_IME_TYPE);
+
+        // a first config with no talk or switch list
+        events.clear();
+        server.config.remove("interactiveTalkInfo");
+        server.config.remove("switchInfo");
+        player().getConfigure(GAME, this);
+        assertTrue(await("meta:2,2:").contains("loading_bg_color_value=102030"));
     }
 
     @Test

@@ -77,6 +77,11 @@ public class PlayTest extends CloudPlayTest {
         assertEquals("success:" + cid + ":false:2", await("success:"));
         assertEquals("2", server.cid(Long.parseLong(cid)).resolution);
         assertEquals(2, server.cid(Long.parseLong(cid)).refreshes);
+        // a WebRTC-only instance's refresh carries no address info
+        events.clear();
+        server.cid(Long.parseLong(cid)).webRtcOnly = true;
+        manager.getCloudService(0, HmcpRequestManager.OPTYPE_REFRESH);
+        assertEquals("prepare:2:null", await("prepare:"));
 
         events.clear();
         server.cid(Long.parseLong(cid)).released = true;

@@ -92,7 +92,7 @@ public class ServiceActionsTest extends CloudPlayTest {
         events.clear();
         manager.setReleaseCid(GAME, Long.parseLong(cid), "other", "ch", user, this);
         assertTrue(await("fail:").contains("wrong cToken[100218010-" + cid + "]"));
-        assertEquals("result:true", await("result:"));
+        assertNull(find("result:"));
         assertFalse(server.cid(Long.parseLong(cid)).released);
         events.clear();
         manager.setReleaseCid(GAME, Long.parseLong(cid), "ct", "ch", user, this);

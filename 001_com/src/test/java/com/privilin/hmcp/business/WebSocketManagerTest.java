@@ -180,6 +180,13 @@ public class WebSocketManagerTest extends CloudPlayTest implements WebSocketMana
         until(() -> instance.getConnections().isEmpty());
         advance(60);
         assertNull(find("disconnect:"));
+
+        // with no handler a pong2 is still measured
+        ws.connect2Instance(instance.url("input") + "?cid=1", null);
+        until(() -> ws.isConnect(TYPE_INSTANCE));
+        int samples = countly("10050").size();
+        ws.sendPing2();
+        until(() -> countly("10050").size() > samples);
     }
 
     @Test

@@ -91,6 +91,32 @@ public class CloudFileManagerTest {
     }
 
     @Test
+    public void aSecondTaskLeavesTheRunningUploadAlone() throws Exception {
+        InstanceServer silent = connect(new InstanceServer(), 100);
+        WebSocketManager silentSocket = webSocket;
+        connect(new UploadOrderServer("bid-1", "cid-1", MAX), 3000);
+        manager.upload(Arrays.asList(file(image("a.png", "png")), file(image("b.jpg", "jpg"))), listener());
+        await(() -> webSocket.isConnect(WebSocketManager.WebSocketType.TYPE_UPLOAD));
+
+        File f = image("c.png", "png");
+        InternalCloudFile file = new InternalCloudFile(file(f));
+        file.fileSize = f.length();
+        file.type = "image/png";
+        file.md5 = FileUtil.getFileMd5(f);
+        CloudFileConfig config = new CloudFileConfig();
+        config.setAckTimeout(100);
+        UploadTask other = new UploadTask(silentSocket, config);
+        assertFalse(other.isRunning());
+        other.start(Collections.singletonList(file), null);
+        assertTrue(other.isRunning());
+        await(() -> events.contains("complete"));
+
+        assertEquals(Arrays.asList("success a.png", "success b.jpg", "complete"), events);
+        await(() -> !other.isRunning());
+        assertEquals(6, silent.screenReceived.size());
+    }
+
+    @Test
     public void checkRejectsMissingTooSmallTooLargeWrongTypeAndEmptyNameFiles() throws Exception {
         connect(new UploadOrderServer("bid-1", "cid-1", MAX), 3000);
         File small = bytes("small.png", 1023);

@@ -38,6 +38,8 @@ public class LoginApiServer {
     private final Map<String, String[]> sessions = new ConcurrentHashMap<>();
     private final Map<String, Integer> userIds = new ConcurrentHashMap<>();
     private final Set<String> testers = ConcurrentHashMap.newKeySet();
+    /** The X-UA header of the latest request to each path that sent one. */
+    public final Map<String, String> userAgents = new ConcurrentHashMap<>();
 
     public LoginApiServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -76,6 +78,9 @@ public class LoginApiServer {
         Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
         params.putAll(form(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        if (exchange.getRequestHeaders().containsKey("X-UA")) {
+            userAgents.put(path, exchange.getRequestHeaders().getFirst("X-UA"));
+        }
         if (path.equals("/oauth2/v1/authorize")) {
             String account = params.get("account");
             if (account == null || account.isEmpty() || account.equals("null")) {
