@@ -111,6 +111,7 @@ public class CloudConfigClient {
         }
 
         if (responses[0].code() != 200) {
+            responses[0].close();
             throw new SandboxException(responses[0].code(), responses[0].message());
         }
         try {
@@ -121,15 +122,16 @@ public class CloudConfigClient {
     }
 
     /**
-     * packages must be JSON array text, e.g. ["a","b"], unlike the varargs queries below. The
-     * filter sent is where={"device":{"$in":["a","b"]}}.
+     * packages must be JSON array text, e.g. ["a","b"], unlike the varargs queries below; other
+     * text throws SandboxException. The filter sent is where={"device":{"$in":["a","b"]}}.
      */
     public List<String> queryPipDeviceBlackList(String packages) throws SandboxException {
         Map<String, String> requestParams = new HashMap<>();
         JSONObject params = new JSONObject();
         try {
             params.put("device", new JSONObject().put("$in", new JSONArray(packages)));
-        } catch (JSONException ignored) {
+        } catch (JSONException e) {
+            throw new SandboxException(e);
         }
         requestParams.put("where", params.toString());
         try {
@@ -185,6 +187,7 @@ public class CloudConfigClient {
                 handler.post(run);
             }
         } catch (Exception ignored) {
+            handler.post(run);
         }
     }
 
@@ -202,6 +205,7 @@ public class CloudConfigClient {
                 if (response.code() == 200) {
                     return Objects.requireNonNull(response.body()).string();
                 }
+                response.close();
             } catch (Throwable ignored) {
             }
             return null;
@@ -214,6 +218,7 @@ public class CloudConfigClient {
                     if (response.code() == 200) {
                         bodies[0] = Objects.requireNonNull(response.body()).string();
                     }
+                    response.close();
                 } catch (Throwable ignored) {
                 }
                 conditionVariable.open();

@@ -15,4 +15,8 @@ public class SandboxException extends Exception {
         super(cause);
         code = -1;
     }
+
+    public int getCode() {
+        return code;
+    }
 }

@@ -121,10 +121,10 @@ public class Starter {
             return null;
         }
         // An http VIEW intent resolves to the activity handling web links; the result is null when
-        // none matches.
+        // none matches, or when no default is set and the system chooser ("android") would ask.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.sample-site.example"));
         ComponentName componentName = intent.resolveActivity(context.getPackageManager());
-        return componentName != null ? componentName.getPackageName() : null;
+        return componentName != null && !"android".equals(componentName.getPackageName()) ? componentName.getPackageName() : null;
     }
 
     public static void init(Application app) {
