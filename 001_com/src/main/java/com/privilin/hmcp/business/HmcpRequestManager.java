@@ -158,7 +158,7 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
     private int mComponentType;
     private boolean mIsAllowCompatibleIPV6;
     private String mComponentName;
-    private StringBuilder builder;
+    private StringBuilder cidKeyBuilder;
     private String packageName = "";
     private int mViewResolutionWidth;
     private int mViewResolutionHeight;
@@ -483,7 +483,7 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
                         Constants.LOADING_BG = Color.parseColor("#" + colorStr);
                     } catch (Exception e) {
                         //默认黑色
-                        Constants.LOADING_BG = 0xff000000;
+                        Constants.LOADING_BG = Color.BLACK;
                     }
                 }
             }
@@ -605,7 +605,7 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
         long getTimeOut = DnsManager.DEFAULT_DNS_GET_TIME_OUT;
         long checkInter = DnsManager.DEFAULT_DNS_CHECK_INTERVAL;
         long resetInter = DnsManager.DEFAULT_DNS_RESET_IPV6_FLAG_TIME;
-        long grayPrecent = DnsManager.DEFAULT_DNS_GRAY_ENABLE_PERCENT;
+        long dnsGrayPercent = DnsManager.DEFAULT_DNS_GRAY_ENABLE_PERCENT;
         if (mMetaMap.containsKey("dns_get_timeout")) {
             String value = mMetaMap.get("dns_get_timeout");
             if (!TextUtils.isEmpty(value)) {
@@ -640,19 +640,19 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
             String value = mMetaMap.get("dns_gray_enable_percent");
             if (!TextUtils.isEmpty(value)) {
                 try {
-                    grayPrecent = Double.valueOf(value).longValue();
+                    dnsGrayPercent = Double.valueOf(value).longValue();
                 } catch (NumberFormatException e) {
                     LogUtils.e(TAG, "dns_gray_enable_percent error:" + e.getLocalizedMessage());
                 }
             }
         }
-        DnsManager.config(getTimeOut, checkInter, resetInter, grayPrecent);
-        PingPara ppp = new PingPara();
+        DnsManager.config(getTimeOut, checkInter, resetInter, dnsGrayPercent);
+        PingPara pingPara = new PingPara();
         if (mMetaMap.containsKey("ping_gray_enable_percent")) {//ping功能的灰度百分比
             String value = mMetaMap.get("ping_gray_enable_percent");
             if (!TextUtils.isEmpty(value)) {
                 try {
-                    ppp.pingGrayPercent = Double.valueOf(value).longValue();
+                    pingPara.pingGrayPercent = Double.valueOf(value).longValue();
                     LogUtils.d(TAG, "ping_gray_enable_percent: " + value);
                 } catch (NumberFormatException e) {
                     LogUtils.e(TAG, "dns_gray_enable_percent error:" + e.getLocalizedMessage());
@@ -663,7 +663,7 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
             String value = mMetaMap.get("ping_interval");
             if (!TextUtils.isEmpty(value)) {
                 try {
-                    ppp.pingInterval = Double.valueOf(value).longValue();
+                    pingPara.pingInterval = Double.valueOf(value).longValue();
                     LogUtils.d(TAG, "ping_interval: " + value);
                 } catch (NumberFormatException e) {
                     LogUtils.e(TAG, "dns_gray_enable_percent error:" + e.getLocalizedMessage());
@@ -674,7 +674,7 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
             String value = mMetaMap.get("ping_count");
             if (!TextUtils.isEmpty(value)) {
                 try {
-                    ppp.pingCount = Double.valueOf(value).longValue();
+                    pingPara.pingCount = Double.valueOf(value).longValue();
                     LogUtils.d(TAG, "ping_count: " + value);
                 } catch (NumberFormatException e) {
                     LogUtils.e(TAG, "dns_gray_enable_percent error:" + e.getLocalizedMessage());
@@ -684,11 +684,11 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
         if (mMetaMap.containsKey("ping_host")) {//接口下发的ping服务器主机
             String value = mMetaMap.get("ping_host");
             if (!TextUtils.isEmpty(value)) {
-                ppp.pingHost = value.trim();
+                pingPara.pingHost = value.trim();
                 LogUtils.d(TAG, "ping_host: " + value);
             }
         }
-        PingManager.getInstance().setPingPara(ppp);
+        PingManager.getInstance().setPingPara(pingPara);
 
         String host = "saasauth.partner.example";
         if (mMetaMap.containsKey("conn_check_host")) {
@@ -705,18 +705,18 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
                 }
             }
         }
-        int grayPrecents = 0;
+        int connCheckGrayPercent = 0;
         if (mMetaMap.containsKey("conn_check_gray_enable_percent")) {
             String value = mMetaMap.get("conn_check_gray_enable_percent");
             if (!TextUtils.isEmpty(value)) {
                 try {
-                    grayPrecents = Double.valueOf(value).intValue();
+                    connCheckGrayPercent = Double.valueOf(value).intValue();
                 } catch (NumberFormatException e) {
                     LogUtils.e(TAG, "conn_check_gray_enable_percent error:" + e.getLocalizedMessage());
                 }
             }
         }
-        ConnectivityCheck.config(host, port, grayPrecents);
+        ConnectivityCheck.config(host, port, connCheckGrayPercent);
 
         //ConfigureResponse CONFIG_IS_COMPATIBLE_IPV6
         if (mMetaMap.containsKey("is_compatible_ipv6")) {
@@ -855,7 +855,7 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
                 String ping_delay_time = mMetaMap.get("ping_delay_time");
                 String trace_delay_time = mMetaMap.get("trace_delay_time");
 
-                String WEB_SOCKET_PING_INTERVAL_STR = mMetaMap.get("web_socket_ping_interval");
+                String webSocketPingIntervalStr = mMetaMap.get("web_socket_ping_interval");
                 String ping_time_out_count_max_str = mMetaMap.get("web_socket_ping_time_out_count_max");
                 WebSocketConfig config = null;
                 try {
@@ -864,8 +864,8 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
                     config.setDelay(TextUtils.isEmpty(ping_delay_time) ? 0 : Integer.valueOf(ping_delay_time));
                     config.setTrace(TextUtils.isEmpty(trace_delay_time) ? 0 : Integer.valueOf(trace_delay_time));
 
-                    if (!TextUtils.isEmpty(WEB_SOCKET_PING_INTERVAL_STR)) {
-                        config.setPingInterval(Integer.valueOf(WEB_SOCKET_PING_INTERVAL_STR));
+                    if (!TextUtils.isEmpty(webSocketPingIntervalStr)) {
+                        config.setPingInterval(Integer.valueOf(webSocketPingIntervalStr));
                     }
 
                     if (!TextUtils.isEmpty(ping_time_out_count_max_str)) {
@@ -994,10 +994,10 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
             LogUtils.d(TAG, mUserInfo2.userId + "  " + mAppName + "   " + mAccessKeyId + "   " + mAppChannel);
 
 //            生成缓存Key值，通过userId  AppName  AccessKeyId  AppChannel拼接
-            builder = new StringBuilder();
-            builder.append(mUserInfo2.userId).append(mAppName).append(mAccessKeyId).append(mAppChannel);
+            cidKeyBuilder = new StringBuilder();
+            cidKeyBuilder.append(mUserInfo2.userId).append(mAppName).append(mAccessKeyId).append(mAppChannel);
 //            通过Key值进行取值
-            mCloudId = DataUtils.getSharedInstance(mContext).getCidPreferences(builder.toString(), "");
+            mCloudId = DataUtils.getSharedInstance(mContext).getCidPreferences(cidKeyBuilder.toString(), "");
 
             final GetCloudServiceParametersV2 parameters = new GetCloudServiceParametersV2();
             parameters.ahead = mIsAhead;
@@ -1113,7 +1113,7 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
                             PingManager.getInstance().setCloudId(mCloudId);
                             LogUtils.d(TAG, "==211 cid=" + mCloudId);
                             // 存储Cid
-                            DataUtils.getSharedInstance(mContext).putPreferences(CID_KEY, builder.toString());
+                            DataUtils.getSharedInstance(mContext).putPreferences(CID_KEY, cidKeyBuilder.toString());
                             DataUtils.getSharedInstance(mContext).putPreferences(CID_VALUE, mCloudId);
 
                             mSecretKey = String.valueOf(getCloudServiceResult2.secretKey);
@@ -1250,12 +1250,12 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
         }
     }
 
-    private JSONObject getJsonObject(String errorId, String errorMessage, String eventActivity) {
+    private JSONObject getJsonObject(String errorCode, String errorMessage, String stateChangeReason) {
         JSONObject errJsonObj = new JSONObject();
         try {
-            errJsonObj.put(JSON_TAG_ERROR_CODE, errorId);
+            errJsonObj.put(JSON_TAG_ERROR_CODE, errorCode);
             errJsonObj.put(JSON_TAG_ERROR_MESSAGE, errorMessage);
-            errJsonObj.put(JSON_TAG_STATE_CHANGE_REASON, eventActivity);
+            errJsonObj.put(JSON_TAG_STATE_CHANGE_REASON, stateChangeReason);
         } catch (JSONException e) {
             e.printStackTrace();
             LogUtils.e(TAG, e.toString());
@@ -1283,11 +1283,11 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
 
     public void checkPlayingGameRequest(UserInfo userInfo, final OnGameIsAliveListener onGameIsAliveListener) {
         setUserInfo(userInfo);
-        RequestCheckPlayingGame mRequestCheckPlayingGame = new RequestCheckPlayingGame();
-        mRequestCheckPlayingGame.envType = "Formal";
-        mRequestCheckPlayingGame.userInfo = mUserInfo2;
+        RequestCheckPlayingGame request = new RequestCheckPlayingGame();
+        request.envType = "Formal";
+        request.userInfo = mUserInfo2;
         final long time = System.currentTimeMillis();
-        PostJson postJson = getPostJson(217, mRequestCheckPlayingGame, false, time);
+        PostJson postJson = getPostJson(217, request, false, time);
         CountlyUtil.recordEvent("12093");
         LogUtils.d(TAG, "timeframe--checkPlayingGameRequest--request-->" + JSON.toJSONString(postJson));
         mVolleyManager.postRequest(postJson, CheckCloudServiceResult.class, new OnVolleyListener() {
@@ -1323,7 +1323,7 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
     }
 
     @Override
-    public void getConfigure(final String packageName, final OnConfigListener configure) {
+    public void getConfigure(final String packageName, final OnConfigListener configListener) {
         LogUtils.e(TAG, "getConfigure" + packageName);
         this.packageName = packageName;
         RequestConfigure requestConfigure = new RequestConfigure();
@@ -1340,7 +1340,7 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
         PostJson postJson = getPostJson(108, requestConfigure, false, time);
         CountlyUtil.recordEvent("12084");
         LogUtils.d(TAG, "timeframe--getConfigure---request--->" + JSON.toJSONString(postJson));
-        IVolley mVolleyManager1 = mVolleyManager;
+        IVolley volleyManager = mVolleyManager;
         OnVolleyListener listener = new OnVolleyListener() {
             @Override
             public void onSuccess(BaseResult result) {
@@ -1351,12 +1351,12 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
                     if (configureResult.code == 0) {
                         CountlyUtil.recordEvent("12080", (System.currentTimeMillis() - time) + "");
                         handleConfigureMetaInfo(configureResult, TextUtils.isEmpty(packageName));
-                        configure.onSuccess();
+                        configListener.onSuccess();
                     } else {
                         LogUtils.e(TAG, "timeframe--getConfigure--errorMsg-->" + configureResult.errorMsg);
                         CountlyUtil.recordEvent("12081", configureResult.code + "");
                         notifyPlayerListener(ErrorType.OTHER, configureResult.msg);
-                        configure.onFail(configureResult.msg);
+                        configListener.onFail(configureResult.msg);
                         notifyGetConfigureErrorListener(packageName);
                         notifyRetryPromptListener(configureResult.errorCode, configureResult.errorMsg);
                     }
@@ -1364,7 +1364,7 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
                     CountlyUtil.recordEvent("12081", "-1001");
                     notifyPlayerListener(ErrorType.OTHER, "Failed to get config");
                     String errorConfigure = mContext.getResources().getString(R.string.privilin_hmcp_network_no_data);
-                    configure.onFail(errorConfigure);
+                    configListener.onFail(errorConfigure);
                     notifyGetConfigureErrorListener(packageName);
                     notifyRetryPromptListener("100108004", mContext.getString(R.string.privilin_hmcp_errorMsg_null));
                 }
@@ -1404,11 +1404,11 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
                 } else {
                     notifyRetryPromptListener("100108001", mContext.getString(R.string.privilin_hmcp_net_error));
                 }
-                configure.onFail(errorMessage);
+                configListener.onFail(errorMessage);
                 notifyGetConfigureErrorListener(packageName);
             }
         };
-        mVolleyManager1.postRequest(postJson, ConfigureResult.class, listener);
+        volleyManager.postRequest(postJson, ConfigureResult.class, listener);
     }
 
     public FileDownloadUtil speedTest(String url, int duration, FileDownloadUtil.OnSpeedTestCompletionListener listener) {
@@ -1550,14 +1550,14 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
                                         }
                                     }
 
-                                    boolean isSatified = speed >= minimum_spd;
+                                    boolean isSatisfied = speed >= minimum_spd;
                                     eventMap.clear();
                                     eventMap.put("url", url);
                                     eventMap.put("minimum_speed", minimum_speed==null?"":minimum_speed);
                                     eventMap.put("duration", duration);
 
-                                    listener.onComplete(isSatified, (int)speed, minimum_spd);
-                                    if (isSatified) {
+                                    listener.onComplete(isSatisfied, (int)speed, minimum_spd);
+                                    if (isSatisfied) {
                                         eventMap.put("status", "finish");
                                         eventMap.put("speed", speed);
                                     } else {
@@ -1590,7 +1590,7 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
             public void onError(int errorCode, String errorMessage) {
                 setResultNetData("110", "fail", errorCode + ":" + errorMessage, time);
                 String errorMsg;
-                long duration = -1;
+                long timeoutMs = -1;
                 String errorId;
                 if (errorCode == -1000) {
                     errorMsg = mContext.getResources().getString(R.string.privilin_hmcp_parse_error);
@@ -1600,7 +1600,7 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
                     errorId="100108001";
                 } else {
                     errorMsg = mContext.getResources().getString(R.string.privilin_hmcp_net_timeout);
-                    duration=System.currentTimeMillis()-time;
+                    timeoutMs=System.currentTimeMillis()-time;
                     errorId="100108002";
                 }
                 Map<String, Object> eventMap = new HashMap<>();
@@ -1608,7 +1608,7 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
                 eventMap.put("errorMsg", errorMsg);
                 eventMap.put("httpStatusCode", errorCode);
                 eventMap.put("httpMsg", errorMessage);
-                eventMap.put("timeoutMS", duration);
+                eventMap.put("timeoutMS", timeoutMs);
                 CountlyUtil.recordEvent("13703", JsonUtil.getJsonObj(eventMap).toString());
                 listener.onComplete(true, 0, 0);
             }
@@ -1778,7 +1778,7 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
         LogUtils.d(TAG, "switchResolution===resolutionID == >" + resolutionID+": mBitRate = "+bitRate);
         mResolutionID = resolutionID;
         mBitRate = bitRate;
-        getCloudService(0, 2);
+        getCloudService(QUEUE_DEFAULT, OPTYPE_RESOLUTION);
     }
 
     /**
@@ -1789,7 +1789,7 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
      */
     @Override
     public void getCloudService(final int confirm, final int opType) {
-        if (opType != 1 && opType != 0) {
+        if (opType != OPTYPE_REFRESH && opType != OPTYPE_NORMAL) {
             getCloudService(confirm, opType, "");
         } else if (mIsAllowCompatibleIPV6) {
             getPublicIPV4(new OnGetPublicIPV4Listener() {
@@ -1870,7 +1870,7 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
                         if (mSaasListener != null) {
                             LogUtils.i(TAG, "timeframe--mSaasListener===opType ==>>" + opType);
                             mSaasListener.onGetCloudServiceSuccess(mCloudId, false, getCloudServiceResult.resultId);
-                            if(confirm != 1){
+                            if(confirm != QUEUE_CONFIRM){
                                 if(getCloudServiceResult.addressInfo != null && !TextUtils.isEmpty(getCloudServiceResult.addressInfo.videoUrl) && !TextUtils.isEmpty(getCloudServiceResult.addressInfo.audioUrl) &&  !TextUtils.isEmpty(getCloudServiceResult.addressInfo.inputUrl)){
                                     mSaasListener.playPreparation(2, getCloudServiceResult.addressInfo);
                                 }else if(getCloudServiceResult.wWebRtcInfo != null && !TextUtils.isEmpty(getCloudServiceResult.wWebRtcInfo.coTurnUrl)
@@ -1898,7 +1898,7 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
                         notifyRetryPromptListener(getCloudServiceResult.errorCode, getCloudServiceResult.errorMsg);
                         LogUtils.e(TAG, "timeframe--getCloudService-->error");
                         mWebSocketManager.disconnect();
-                        if (opType == 2) {
+                        if (opType == OPTYPE_RESOLUTION) {
                             notifySaasListenerResponse(201, null);
                         }
                     }
@@ -1906,7 +1906,7 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
                     CountlyUtil.recordEvent("12075", "-1001");
                     LogUtils.e(TAG, "timeframe--getCloudService--result--> null");
                     notifyPlayerListener(ErrorType.OTHER, "Failed to get cloud service");
-                    if (opType == 2) {
+                    if (opType == OPTYPE_RESOLUTION) {
                         notifySaasListenerResponse(201, null);
                     }
                     notifyRetryPromptListener("100201003"
@@ -1920,7 +1920,7 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
                 CountlyUtil.recordEvent("12075","errorCode = "+errorCode+" errorMessage = "+errorMessage);
                 setResultNetData("201", "fail", errorCode + ":" + errorMessage, time);
                 LogUtils.d(TAG, "getCloudService-->onError");
-                if (opType == 2) {
+                if (opType == OPTYPE_RESOLUTION) {
                     CountlyUtil.recordEvent("12092","errorCode = "+errorCode+" errorMessage = "+errorMessage);
                     notifySaasListenerResponse(201, null);
                     LogUtils.e(TAG, "getCloudService-->onError, switchResolution : failed");
@@ -2091,11 +2091,11 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
     private void notifyPlayerListener(ErrorType errorType, String errorMsg) {
     }
 
-    protected void notifySaasListenerResponse(int ret, String hmcpError) {
+    protected void notifySaasListenerResponse(int type, String hmcpError) {
         if(mSaasListener != null) {
-            mSaasListener.onResponse(ret, hmcpError);
+            mSaasListener.onResponse(type, hmcpError);
         } else {
-            CountlyUtil.recordErrorEvent("notifySaasListenerResponse got mSaasListener == null; type = "+ret
+            CountlyUtil.recordErrorEvent("notifySaasListenerResponse got mSaasListener == null; type = "+type
                 +"; errorInfo = "+hmcpError+"; isStopPlay = "+isStopPlay);
         }
     }
@@ -2230,11 +2230,11 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
             @Override
             public void onSuccess(BaseResult result) {
                 if (result != null) {
-                    RequestReleaseCidResult requestSaveGameResult = (RequestReleaseCidResult) result;
+                    RequestReleaseCidResult releaseCidResult = (RequestReleaseCidResult) result;
                     LogUtils.e(TAG, "timeframe--setReleaseCid--respone-->" + result);
-                    if (requestSaveGameResult.code != 0) {
+                    if (releaseCidResult.code != 0) {
                         CountlyUtil.recordEvent("12203");
-                        saveGameCallBackListener.fail(concatErrorCode(requestSaveGameResult.errorMsg, requestSaveGameResult.errorCode));
+                        saveGameCallBackListener.fail(concatErrorCode(releaseCidResult.errorMsg, releaseCidResult.errorCode));
                         return;
                     }
 
@@ -2326,7 +2326,7 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
 
         PostJson postJson = getPostJson(214, requestUpdataUID, false, time);
         LogUtils.e(TAG, "timeframe--updateGameUID--request-->" + JSON.toJSONString(postJson));
-        IVolley mVolleyManager1 = mVolleyManager;
+        IVolley volleyManager = mVolleyManager;
 
         OnVolleyListener listener = new OnVolleyListener() {
             @Override
@@ -2341,9 +2341,9 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
                         uidListener.fail(concatErrorCode(requestUpdataUIDResult.errorMsg, requestUpdataUIDResult.errorCode));
                     } else {
                         mUserInfo2 = playUserInfo;
-                        builder = new StringBuilder();
-                        builder.append(mUserInfo2.userId).append(mAppName).append(mAccessKeyId).append(mAppChannel);
-                        DataUtils.getSharedInstance(mContext).putPreferences(CID_KEY, builder.toString());
+                        cidKeyBuilder = new StringBuilder();
+                        cidKeyBuilder.append(mUserInfo2.userId).append(mAppName).append(mAccessKeyId).append(mAppChannel);
+                        DataUtils.getSharedInstance(mContext).putPreferences(CID_KEY, cidKeyBuilder.toString());
                         uidListener.success(true);
                     }
                 } else {
@@ -2366,7 +2366,7 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
                 }
             }
         };
-        mVolleyManager1.postRequest(postJson, RequestUpdataUIDResult.class, listener);
+        volleyManager.postRequest(postJson, RequestUpdataUIDResult.class, listener);
 
     }
 
@@ -2395,7 +2395,7 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
         final long time = System.currentTimeMillis();
         PostJson postJson = getPostJson(108, requestConfigure, false, time);
         LogUtils.d(TAG, "timeframe--getResolutionInfos---request--->" + JSON.toJSONString(postJson));
-        IVolley mVolleyManager1 = mVolleyManager;
+        IVolley volleyManager = mVolleyManager;
         OnVolleyListener listener = new OnVolleyListener() {
             @Override
             public void onSuccess(BaseResult result) {
@@ -2429,7 +2429,7 @@ public class HmcpRequestManager extends BaseManager implements IHmcpRequest {
                 callBackListener.fail(concatErrorCode(errorMessage, errorCode + ""));
             }
         };
-        mVolleyManager1.postRequest(postJson, ConfigureResult.class, listener);
+        volleyManager.postRequest(postJson, ConfigureResult.class, listener);
 
     }
 
