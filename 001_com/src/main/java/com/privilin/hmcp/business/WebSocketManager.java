@@ -148,7 +148,7 @@ public class WebSocketManager extends BaseManager implements IWebSocket {
                     // Close code 3 re-opens the same socket in place and does not report a
                     // disconnect. isReconnect stays true, so the next onOpen tells the handler it
                     // is a reconnect.
-                    if (code == 3) {
+                    if (code == IWebSocketConnectionHandler.CLOSE_CONNECTION_LOST) {
                         LogUtils.d(TAG, "Ping-Debug mAccessSocket reconnecting !");
                         if (Constants.ENABLE_PING_DEBUG) {
                             Toast.makeText(mContext, "乒乓心超时，正在进行重连操作", Toast.LENGTH_SHORT).show();
@@ -159,7 +159,7 @@ public class WebSocketManager extends BaseManager implements IWebSocket {
                         if (connectionHandler != null) {
                             // In this branch code is never 3, so needReconnect reduces to: not
                             // stopped through disconnect2Access and the network is up.
-                            connectionHandler.onDisconnect(code, reason, code != 3 && !isAccessStopByUser && NetworkUtil.isNetworkConnected(mContext));
+                            connectionHandler.onDisconnect(code, reason, code != IWebSocketConnectionHandler.CLOSE_CONNECTION_LOST && !isAccessStopByUser && NetworkUtil.isNetworkConnected(mContext));
                             // isReconnect is reset only when a handler exists. With a null handler
                             // the next onOpen still reports a reconnect.
                             isReconnect = false;
@@ -180,8 +180,8 @@ public class WebSocketManager extends BaseManager implements IWebSocket {
                 }
 
                 @Override
-                public void onHeartBeat(com.privilin.hmcp.websocket.interfaces.IWebSocketConnectionHandler.HeartBeatState state, String reason) {
-                    if (state.equals(com.privilin.hmcp.websocket.interfaces.IWebSocketConnectionHandler.HeartBeatState.SEND_PING_FAIL)) {
+                public void onHeartBeat(IWebSocketConnectionHandler.HeartBeatState state, String reason) {
+                    if (state.equals(IWebSocketConnectionHandler.HeartBeatState.SEND_PING_FAIL)) {
                         LogUtils.d(TAG, "Ping-Debug mAccessSocket onHeartBeat SEND_PING_FAIL !");
                         if (mAccessSocket != null) {
                             if (Constants.ENABLE_PING_DEBUG) {
@@ -193,10 +193,10 @@ public class WebSocketManager extends BaseManager implements IWebSocket {
                         } else {
                             CountlyUtil.recordEvent("13503","mAccessSocket is null");
                         }
-                    } else if (state.equals(com.privilin.hmcp.websocket.interfaces.IWebSocketConnectionHandler.HeartBeatState.SEND_PING_SUCCESS)) {
+                    } else if (state.equals(IWebSocketConnectionHandler.HeartBeatState.SEND_PING_SUCCESS)) {
                         CountlyUtil.recordEvent("14004","tag:"+(mAccessSocket != null ? mAccessSocket.getTag() : "null")+";"+"SEND_PING_SUCCESS");
                         HmcpVideoView.pingCountPlus1();
-                    } else if (state.equals(com.privilin.hmcp.websocket.interfaces.IWebSocketConnectionHandler.HeartBeatState.RECEIVE_PANG_SUCCESS)) {
+                    } else if (state.equals(IWebSocketConnectionHandler.HeartBeatState.RECEIVE_PANG_SUCCESS)) {
                         long pingpongTime = -1;
                         String tag = "null";
                         if (mAccessSocket != null) {
@@ -467,7 +467,7 @@ public class WebSocketManager extends BaseManager implements IWebSocket {
                 }
 
                 @Override
-                public void onHeartBeat(IWebSocketConnectionHandler.HeartBeatState state, String s) {
+                public void onHeartBeat(IWebSocketConnectionHandler.HeartBeatState state, String reason) {
                     if (state == IWebSocketConnectionHandler.HeartBeatState.SEND_PING_SUCCESS) {
                         LogUtils.i(TAG, "ws-server send ping");
                         wsServerHeartBeat.ping();
@@ -914,14 +914,14 @@ public class WebSocketManager extends BaseManager implements IWebSocket {
      * to parse. The message is still treated as consumed then. Text that is not a JSON object
      * returns false and is delivered normally.
      */
-    private boolean countlyMessage(WebSocketInstanceType type, String countString) {
+    private boolean countlyMessage(WebSocketInstanceType type, String messageText) {
 
-        if (TextUtils.isEmpty(countString)) return false;
+        if (TextUtils.isEmpty(messageText)) return false;
 
         boolean isCountly = false;
 
         try {
-            JSONObject jsonObject = new JSONObject(countString);
+            JSONObject jsonObject = new JSONObject(messageText);
             if (jsonObject.has("countly")) {
 
                 isCountly = true;

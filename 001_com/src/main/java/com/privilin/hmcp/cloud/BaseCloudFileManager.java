@@ -48,7 +48,7 @@ abstract class BaseCloudFileManager {
     public static final long FILE_SIZE_MAX = 1024L * 1024 * 5;
     public static final long FILE_SIZE_MIN = 1024L;
     private UploadWork mUploadWork;
-    private UploadWork mDownloadFile;
+    private UploadWork mDownloadWork;
     CloudFileConfig mConfig;
 
     public void setConfig(CloudFileConfig config) {
@@ -68,10 +68,10 @@ abstract class BaseCloudFileManager {
             }
             return mUploadWork.getStatus() != WorkStatus.IDLE;
         }
-        if (mDownloadFile == null) {
+        if (mDownloadWork == null) {
             return false;
         }
-        return mDownloadFile.getStatus() != WorkStatus.IDLE;
+        return mDownloadWork.getStatus() != WorkStatus.IDLE;
     }
 
     public abstract boolean hasHangUpTask();
@@ -102,10 +102,10 @@ abstract class BaseCloudFileManager {
             }
             return mUploadWork;
         }
-        if (mDownloadFile == null) {
-            mDownloadFile = new UploadWork();
+        if (mDownloadWork == null) {
+            mDownloadWork = new UploadWork();
         }
-        return mDownloadFile;
+        return mDownloadWork;
     }
 
     /**

@@ -153,9 +153,9 @@ abstract class BaseFileTypeCheckTask implements ITask {
             if (mCheckListener != null) {
                 // values[0] is the file index and values[1] the error code; the listener gets a
                 // new object, not the element itself.
-                InternalCloudFile temp =
+                InternalCloudFile failedFile =
                         new InternalCloudFile(toUploadFiles.get(values[0]));
-                mCheckListener.onError(temp, getErrorMessage(values[1]));
+                mCheckListener.onError(failedFile, getErrorMessage(values[1]));
             }
         }
 
@@ -184,30 +184,30 @@ abstract class BaseFileTypeCheckTask implements ITask {
         }
 
         private boolean isSupportType(CloudFile file) {
-            ArrayMap<String, String> arrayMap = getFileSuffixMap();
+            ArrayMap<String, String> suffixMap = getFileSuffixMap();
             // An empty suffix map rejects every file, while an empty header map accepts every
             // type.
-            if (arrayMap == null || arrayMap.size() == 0) {
+            if (suffixMap == null || suffixMap.size() == 0) {
                 return false;
             }
             // A name without a dot passes; otherwise the lowercased extension is matched against
             // the map values, so "a.PNG" is checked as "png".
-            int lastIndexOf = file.getName().lastIndexOf(".");
-            if (lastIndexOf == -1) {
+            int dotIndex = file.getName().lastIndexOf(".");
+            if (dotIndex == -1) {
                 return true;
             }
-            return arrayMap.containsValue(file.getName().substring(lastIndexOf + 1).toLowerCase());
+            return suffixMap.containsValue(file.getName().substring(dotIndex + 1).toLowerCase());
         }
 
         private boolean isSupportTypeFromFileHeader(String type) {
             if (TextUtils.isEmpty(type)) {
                 return false;
             }
-            ArrayMap<String, String> arrayMap = getFileHeaderTypeMap();
-            if (arrayMap == null || arrayMap.size() == 0) {
+            ArrayMap<String, String> headerTypeMap = getFileHeaderTypeMap();
+            if (headerTypeMap == null || headerTypeMap.size() == 0) {
                 return true;
             }
-            return arrayMap.containsValue(type);
+            return headerTypeMap.containsValue(type);
         }
 
         /**

@@ -18,7 +18,7 @@ public class CloudFileManager extends BaseCloudFileManager
 
     private static CloudFileManager mCloudFileManager;
     private static final int RETRY_MAX = 1;
-    private CloudFile mHandUpFile;
+    private CloudFile mHangUpFile;
     private int socketRetryCount = 0;
 
     private CloudFileManager() {
@@ -158,27 +158,27 @@ public class CloudFileManager extends BaseCloudFileManager
             return;
         }
         LogUtils.d(TAG, FILTER_TAG + "task is hang up");
-        mHandUpFile = new CloudFile();
-        mHandUpFile.setName(file.getName());
-        mHandUpFile.setPath(file.getPath());
+        mHangUpFile = new CloudFile();
+        mHangUpFile.setName(file.getName());
+        mHangUpFile.setPath(file.getPath());
     }
 
     @Override
     public boolean hasHangUpTask() {
-        return mHandUpFile != null;
+        return mHangUpFile != null;
     }
 
     /**
      * Taking the content clears the hang-up, so a second call returns null.
      */
     public CloudFile getHandUpContent() {
-        if (mHandUpFile == null) {
+        if (mHangUpFile == null) {
             return null;
         }
         CloudFile cloudFile = new CloudFile();
-        cloudFile.setName(mHandUpFile.getName());
-        cloudFile.setPath(mHandUpFile.getPath());
-        mHandUpFile = null;
+        cloudFile.setName(mHangUpFile.getName());
+        cloudFile.setPath(mHangUpFile.getPath());
+        mHangUpFile = null;
         return cloudFile;
     }
 
@@ -207,7 +207,7 @@ public class CloudFileManager extends BaseCloudFileManager
     }
 
     @Override
-    public void onObserver(WebSocketManager.WebSocketType manager, int status) {
+    public void onObserver(WebSocketManager.WebSocketType type, int status) {
         // Status 1 is ignored; any status other than 2 changes nothing.
         if (status == 1) {
             return;
@@ -221,9 +221,9 @@ public class CloudFileManager extends BaseCloudFileManager
     }
 
     @Override
-    public void onMessage(WebSocketManager.WebSocketType manager, String message) {
+    public void onMessage(WebSocketManager.WebSocketType type, String message) {
         // Only messages from the instance server are routed, and only to the upload work.
-        if (manager == WebSocketManager.WebSocketType.TYPE_INSTANCE_WS_SERVER) {
+        if (type == WebSocketManager.WebSocketType.TYPE_INSTANCE_WS_SERVER) {
             handleUploadMessage(message);
         }
     }
@@ -254,11 +254,11 @@ public class CloudFileManager extends BaseCloudFileManager
                 files, config, new IWorkListener() {
                     @Override
                     public void onSuccess(InternalCloudFile file) {
-                        CloudFile internal = new CloudFile();
-                        internal.setName(file.getName());
-                        internal.setPath(file.getPath());
+                        CloudFile result = new CloudFile();
+                        result.setName(file.getName());
+                        result.setPath(file.getPath());
                         if (listener != null) {
-                            listener.onSuccess(type, internal);
+                            listener.onSuccess(type, result);
                         }
                     }
 
@@ -295,11 +295,10 @@ public class CloudFileManager extends BaseCloudFileManager
                         String message = "onHangUp->socketRetryCount: " + socketRetryCount
                                 + "; RETRY_MAX:" + RETRY_MAX;
                         LogUtils.d(TAG, FILTER_TAG + message);
-                        int count = socketRetryCount;
                         // With RETRY_MAX 1, only the first hang-up since the last resetRetry
                         // allows a retry. The counter grows on every call and is shared by uploads
                         // and downloads.
-                        boolean retry = count < RETRY_MAX;
+                        boolean retry = socketRetryCount < RETRY_MAX;
                         socketRetryCount++;
                         if (listener != null) {
                             listener.onHangUp(retry);

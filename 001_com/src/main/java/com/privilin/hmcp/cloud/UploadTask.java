@@ -14,6 +14,7 @@ import com.privilin.hmcp.business.WebSocketManager;
 import com.privilin.hmcp.utils.CountlyUtil;
 import com.privilin.hmcp.utils.DevDebugManager;
 import com.privilin.hmcp.utils.LogUtils;
+import com.privilin.hmcp.websocket.interfaces.IWebSocketConnectionHandler;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -401,11 +402,11 @@ class UploadTask extends CountDownTimerWrapper<String> implements ITask {
         }
     }
 
-    private void sendStopMessage(String obj) {
+    private void sendStopMessage(String reason) {
         if (mHandler != null) {
             Message msg = mHandler.obtainMessage();
             msg.what = UploadTask.MSG_STOP;
-            msg.obj = obj;
+            msg.obj = reason;
             mHandler.sendMessage(msg);
         } else {
             CountlyUtil.recordErrorEvent("Handler is null when sendStopMessage called");
@@ -498,7 +499,7 @@ class UploadTask extends CountDownTimerWrapper<String> implements ITask {
                 boolean isAllowReconnect = false;
                 // Only code 6 lets the listener decide on a reconnect through onHangUp. Every
                 // other disconnect stops the task.
-                if (code == 6) {
+                if (code == IWebSocketConnectionHandler.CLOSE_SERVER_ERROR) {
                     String serverError = "web-socket connect fail by server error: " + reason;
                     LogUtils.d(TAG, "cloud-file: " + serverError);
                     if (mListener != null) {
@@ -567,8 +568,8 @@ class UploadTask extends CountDownTimerWrapper<String> implements ITask {
             }
             return;
         }
-        InternalCloudFile temp = mUploadFiles.get(0);
-        if (temp == null || !temp.isAvailable()) {
+        InternalCloudFile nextFile = mUploadFiles.get(0);
+        if (nextFile == null || !nextFile.isAvailable()) {
             String emptyMessage = "upload file is null or param is not available";
             LogUtils.d(TAG, "cloud-file: " + emptyMessage);
             // skip the unusable file so the next start order moves on
@@ -582,11 +583,11 @@ class UploadTask extends CountDownTimerWrapper<String> implements ITask {
         }
         // Set before the order is built so error() and ackEndOrder can copy the file being
         // handled.
-        mCurrentHandleFile = temp;
+        mCurrentHandleFile = nextFile;
         sendStartOrderCount = 0;
         sendEndOrderCount = 0;
         screenSocketCheckCount = 0;
-        String order = getStartOrder(temp);
+        String order = getStartOrder(nextFile);
         CountlyUtil.recordEvent("12607", "start order:" + order);
         if (TextUtils.isEmpty(order)) {
             error("create start order error");
@@ -832,7 +833,7 @@ class UploadTask extends CountDownTimerWrapper<String> implements ITask {
 
 
         @Override
-        protected Boolean doInBackground(Object... obj) {
+        protected Boolean doInBackground(Object... params) {
             LogUtils.d(TAG, "doInBackground, isStop:" + isStop);
             // Keeps polling the queue until a file is pushed, the task is cancelled or the socket
             // is gone.
@@ -894,7 +895,7 @@ class UploadTask extends CountDownTimerWrapper<String> implements ITask {
                 try {
                     fis = new FileInputStream(file);
                     int len = fis.read(buf);
-                    int numberByte = 0;
+                    int sentBytes = 0;
                     long startTime = System.currentTimeMillis();
                     while (len > 0) {
                         // On cancel the finally block still runs. publishProgress posts nothing
@@ -909,8 +910,8 @@ class UploadTask extends CountDownTimerWrapper<String> implements ITask {
                             break;
                         }
                         mWebSocket.sendBinaryMessage(WebSocketManager.WebSocketType.TYPE_UPLOAD, buf);
-                        numberByte = numberByte + len;
-                        LogUtils.d(TAG, "cloud-file: " + "uploading file data size: " + numberByte);
+                        sentBytes = sentBytes + len;
+                        LogUtils.d(TAG, "cloud-file: " + "uploading file data size: " + sentBytes);
                         // The pause after each segment caps the rate. 4096-byte segments with a 50
                         // ms interval give at most about 80 KiB per second.
                         if (interval >= 0) {
@@ -961,9 +962,9 @@ class UploadTask extends CountDownTimerWrapper<String> implements ITask {
         }
 
         @Override
-        protected void onProgressUpdate(Integer... integers) {
+        protected void onProgressUpdate(Integer... progress) {
             // Runs on the main thread, and each result is passed on to the handler thread.
-            switch (integers[0]) {
+            switch (progress[0]) {
                 case FILE_NOT_EXISTS:
                     if (mHandler != null) {
                         Message msg = mHandler.obtainMessage();
