@@ -75,11 +75,11 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
 
 
     /**
-     * Despite its name, this handler runs on the HandlerThread named TAG, not the main looper. It
+     * This handler runs on the HandlerThread named TAG, not the main looper. It
      * is static, so only the adapter that was initialised last owns a worker. It is replaced and
      * cleared only under mInstanceLock.
      */
-    private static Handler mMainHandler;
+    private static Handler sWorkHandler;
     /**
      * Bound to the Android main looper and rebuilt on each init. Every callback that goes through
      * processRunOnUiThread is delivered here.
@@ -214,15 +214,15 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
      */
     private void initHmAdapterHandler() {
 
-        if (mMainHandler != null) {
+        if (sWorkHandler != null) {
             Log.e(TAG, "Did u forget call disconnect?");
-            mMainHandler.getLooper().quit();
-            mMainHandler = null;
+            sWorkHandler.getLooper().quit();
+            sWorkHandler = null;
         }
 
         HandlerThread looperThread = new HandlerThread(TAG);
         looperThread.start();
-        mMainHandler = new Handler(looperThread.getLooper());
+        sWorkHandler = new Handler(looperThread.getLooper());
 
         sMainHandler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -496,9 +496,9 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
 
             mInstance = null;
 
-            if (mMainHandler != null) {
-                mMainHandler.getLooper().quit();
-                mMainHandler = null;
+            if (sWorkHandler != null) {
+                sWorkHandler.getLooper().quit();
+                sWorkHandler = null;
             }
         }
 
@@ -585,7 +585,7 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
     public void onConnectedToRoom(final List<PeerConnection.IceServer> iceServers) {
 
         Context appContext = mContextRef == null ? null : mContextRef.get();
-        Handler workHandler = mMainHandler;
+        Handler workHandler = sWorkHandler;
         if (appContext == null || workHandler == null) {
             Log.i(TAG, "Fatal error: context is null when onConnectedToRoom.");
             return;
@@ -616,7 +616,7 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
     public void onRemoteDescription(final SessionDescription sdp) {
 
         Context appContext = mContextRef == null ? null : mContextRef.get();
-        Handler workHandler = mMainHandler;
+        Handler workHandler = sWorkHandler;
         if (appContext == null || workHandler == null) {
             Log.i(TAG, "Fatal error: context is null when onRemoteDescription.");
             return;
@@ -661,7 +661,7 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
     public void onRemoteIceCandidate(final IceCandidate candidate) {
 
         Context appContext = mContextRef == null ? null : mContextRef.get();
-        Handler workHandler = mMainHandler;
+        Handler workHandler = sWorkHandler;
         if (appContext == null || workHandler == null) {
             Log.i(TAG, "Fatal error: context is null when onRemoteIceCandidate.");
             return;
@@ -692,7 +692,7 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
     public void onRemoteIceCandidatesRemoved(final IceCandidate[] candidates) {
 
         Context appContext = mContextRef == null ? null : mContextRef.get();
-        Handler workHandler = mMainHandler;
+        Handler workHandler = sWorkHandler;
         if (appContext == null || workHandler == null) {
             Log.i(TAG, "Fatal error: context is null when onRemoteIceCandidatesRemoved.");
             return;
@@ -764,7 +764,7 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
     public void onChannelConnected() {
 
         Context appContext = mContextRef == null ? null : mContextRef.get();
-        Handler workHandler = mMainHandler;
+        Handler workHandler = sWorkHandler;
         if (appContext == null || workHandler == null) {
             Log.i(TAG, "Fatal error: context is null when onChannelConnected.");
             return;
@@ -829,7 +829,7 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
     public void onLocalDescriptionSet(final SessionDescription sdp) {
 
         Context appContext = mContextRef == null ? null : mContextRef.get();
-        Handler workHandler = mMainHandler;
+        Handler workHandler = sWorkHandler;
         if (appContext == null || workHandler == null) {
             Log.i(TAG, "Fatal error: context is null when onLocalDescription.");
             return;
@@ -857,7 +857,7 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
     public void onIceCandidate(final IceCandidate candidate) {
 
         Context appContext = mContextRef == null ? null : mContextRef.get();
-        Handler workHandler = mMainHandler;
+        Handler workHandler = sWorkHandler;
         if (appContext == null || workHandler == null) {
             Log.i(TAG, "Fatal error: context is null when onIceCandidate.");
             return;
@@ -892,7 +892,7 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
     public void onIceCandidatesRemoved(final IceCandidate[] candidates) {
 
         Context appContext = mContextRef == null ? null : mContextRef.get();
-        Handler workHandler = mMainHandler;
+        Handler workHandler = sWorkHandler;
         if (appContext == null || workHandler == null) {
             Log.i(TAG, "Fatal error: context is null when onIceCandidatesRemoved.");
             return;
@@ -931,7 +931,7 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
         mFrameDelayInfo.setNetTime(delta);
 
         Context appContext = mContextRef == null ? null : mContextRef.get();
-        Handler workHandler = mMainHandler;
+        Handler workHandler = sWorkHandler;
         if (appContext == null || workHandler == null) {
             Log.i(TAG, "Fatal error: context is null when onConnected.");
             return;
@@ -1306,12 +1306,12 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
 
         synchronized (mInstanceLock) {
 
-            if (mMainHandler == null) {
+            if (sWorkHandler == null) {
                 Log.e(TAG, "Adapter was not init or disconnected.");
                 return;
             }
 
-            mMainHandler.post(new HmCallbackRunnable(methodName, param));
+            sWorkHandler.post(new HmCallbackRunnable(methodName, param));
         }
     }
 
@@ -1366,12 +1366,12 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
     }
 
     /**
-     * Requires initAdapter to have created sMainHandler. obj and data may be null. Only
+     * Requires initAdapter to have created sMainHandler. payload and data may be null. Only
      * MSG_ON_CHANNEL_SEND_MESSAGE reads data.
      */
-    private void processRunOnUiThread(int msgCode, Object obj, Bundle data) {
+    private void processRunOnUiThread(int msgCode, Object payload, Bundle data) {
         Message msg = sMainHandler.obtainMessage(msgCode);
-        msg.obj = obj;
+        msg.obj = payload;
         msg.setData(data);
         sMainHandler.sendMessage(msg);
     }

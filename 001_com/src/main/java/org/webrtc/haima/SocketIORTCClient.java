@@ -132,13 +132,13 @@ public class SocketIORTCClient implements AppRTCClient {
     try {
       // Only timeout and the reconnection limits are taken from the constructor options. forceNew
       // gives this socket its own manager, and the transport is restricted to websocket.
-      IO.Options mOpt = new IO.Options();
-      mOpt.transports = new String[]{"websocket"};
-      mOpt.forceNew = true;
-      mOpt.timeout = this.opt.timeout;
-      mOpt.reconnectionDelayMax = this.opt.reconnectionDelayMax;
-      mOpt.reconnectionAttempts = this.opt.reconnectionAttempts;
-      mSocket = IO.socket(connectionParameters.signalServer, mOpt);
+      IO.Options socketOptions = new IO.Options();
+      socketOptions.transports = new String[]{"websocket"};
+      socketOptions.forceNew = true;
+      socketOptions.timeout = this.opt.timeout;
+      socketOptions.reconnectionDelayMax = this.opt.reconnectionDelayMax;
+      socketOptions.reconnectionAttempts = this.opt.reconnectionAttempts;
+      mSocket = IO.socket(connectionParameters.signalServer, socketOptions);
     } catch (URISyntaxException e) {
       e.printStackTrace();
       reportError("Signal server address error: " + e.getMessage());
@@ -415,11 +415,11 @@ public class SocketIORTCClient implements AppRTCClient {
    */
   public void sendMessage(String to, String type, JSONObject json) {
     try {
-      JSONObject obj = new JSONObject();
-      obj.put("to", to);
-      obj.put("type", type);
-      obj.put("payload", json);
-      mSocket.emit(type, obj);
+      JSONObject body = new JSONObject();
+      body.put("to", to);
+      body.put("type", type);
+      body.put("payload", json);
+      mSocket.emit(type, body);
       try {
         // A failing send callback is reported, and the send log below is then skipped.
         events.onChannelSendMessage(to, type, json);
@@ -494,9 +494,9 @@ public class SocketIORTCClient implements AppRTCClient {
             }
             break;
           case "offer":
-            JSONObject payload2 = json.getJSONObject("payload");
+            JSONObject offerPayload = json.getJSONObject("payload");
             SessionDescription sdp = new SessionDescription(
-                SessionDescription.Type.fromCanonicalForm(type), payload2.getString("sdp"));
+                SessionDescription.Type.fromCanonicalForm(type), offerPayload.getString("sdp"));
             // An offer was already received, so this one is a duplicate.
             if (roomState.ordinal() >= ConnectionState.OFFER_RECVED.ordinal()) {
               Log.i(TAG, "recved duplicate OFFER msg, rtc in ROM is crash? what should we do?");
