@@ -235,7 +235,7 @@ public class TapBootstrapImpl implements ITapBootstrap {
         // The login SDK is switched to IO only for region 2 and otherwise keeps the LoginSdkConfig
         // default.
         if (tapConfig.regionType == 2) {
-            config.regionType = com.taptap.sdk.RegionType.IO;
+            config.regionType = RegionType.IO;
         }
         TapLoginHelper.init(context.getApplicationContext(), tapConfig.clientId, config);
 
@@ -247,7 +247,7 @@ public class TapBootstrapImpl implements ITapBootstrap {
             try {
                 IscServiceManager.register(Class.forName("com.tapsdk.moment.IscTapMomentService"));
                 // The last argument is true only for the CN region.
-                IscServiceManager.service("TapMoment").method("init").call(context, tapConfig.clientId, tapConfig.regionType == 1 ? true : false);
+                IscServiceManager.service("TapMoment").method("init").call(context, tapConfig.clientId, tapConfig.regionType == 1);
                 BootstrapLogger.i("moment component loaded");
             } catch (ClassNotFoundException | IscException e) {
                 BootstrapLogger.e("moment component load fail:" + e.getClass().getSimpleName());
@@ -318,7 +318,7 @@ public class TapBootstrapImpl implements ITapBootstrap {
         LocalizeManager.configSDKLocalize("TapSDK",
                 context,
                 "bootstrap_lang.json",
-                tapConfig.regionType == 1 ? true : false);
+                tapConfig.regionType == 1);
 
         initTrackerManager(context, tapConfig);
     }
@@ -457,7 +457,7 @@ public class TapBootstrapImpl implements ITapBootstrap {
                         }
 
                     } else {
-                        LoginTrackerHelper.tdsLoginFail(((TapLoginAction) action).message);
+                        LoginTrackerHelper.tdsLoginFail(loginAction.message);
                         if (loginResultListener != null) {
                             loginResultListener.loginFail(new TapLoginFailError(loginAction.message));
 
@@ -751,8 +751,8 @@ public class TapBootstrapImpl implements ITapBootstrap {
 
             result.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Boolean>() {
                 @Override
-                public void call(Boolean aBoolean) {
-                    callback.onSuccess(aBoolean);
+                public void call(Boolean qualified) {
+                    callback.onSuccess(qualified);
                 }
             }, new Action1<Throwable>() {
                 @Override

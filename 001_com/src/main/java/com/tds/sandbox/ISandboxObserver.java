@@ -32,15 +32,15 @@ public interface ISandboxObserver extends IInterface {
          * Returns null for a null binder. A binder from the same process is returned as its local
          * object with no marshalling; any other binder is wrapped in a Proxy.
          */
-        public static ISandboxObserver asInterface(IBinder obj) {
-            if (obj == null) {
+        public static ISandboxObserver asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface ii = obj.queryLocalInterface("com.tds.sandbox.ISandboxObserver");
-            if (ii == null || !(ii instanceof ISandboxObserver)) {
-                return new Proxy(obj);
+            IInterface localInterface = binder.queryLocalInterface("com.tds.sandbox.ISandboxObserver");
+            if (localInterface == null || !(localInterface instanceof ISandboxObserver)) {
+                return new Proxy(binder);
             }
-            return (ISandboxObserver) ii;
+            return (ISandboxObserver) localInterface;
         }
 
         @Override // android.os.IInterface
@@ -55,8 +55,7 @@ public interface ISandboxObserver extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             if (code != 1) {
                 if (code != 2) {
-                    // 1598968902 is the interface descriptor query transaction
-                    if (code != 1598968902) {
+                    if (code != INTERFACE_TRANSACTION) {
                         return super.onTransact(code, data, reply, flags);
                     }
                     reply.writeString("com.tds.sandbox.ISandboxObserver");
@@ -175,11 +174,11 @@ public interface ISandboxObserver extends IInterface {
     class EmptyObserver implements ISandboxObserver {
 
         @Override
-        public void onFeedback(String feedback) {
+        public void onFeedback(String signatureKey) {
         }
 
         @Override
-        public void onExit(String reason) {
+        public void onExit(String signatureKey) {
         }
 
         @Override

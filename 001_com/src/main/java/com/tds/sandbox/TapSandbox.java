@@ -43,17 +43,17 @@ public class TapSandbox {
     private volatile boolean isStartupCalled = false;
 
     public interface InstallListener {
-        void onFailure(String str, int i);
+        void onFailure(String apkPath, int status);
 
-        void onSuccess(String str, String str2);
+        void onSuccess(String apkPath, String packageName);
     }
 
     public interface OnExitClickListener {
-        void onExitClick(String str);
+        void onExitClick(String signatureKey);
     }
 
     public interface OnFeedbackClickListener {
-        void onFeedbackClick(String str);
+        void onFeedbackClick(String signatureKey);
     }
 
     public static TapSandbox get() {
@@ -186,7 +186,7 @@ public class TapSandbox {
             @Override // java.lang.Runnable
             public void run() {
                 VAppInstallerResult res = VirtualCore.get().installPackage(Uri.fromFile(new File(apkPath)), params);
-                if (res.status == 0) {
+                if (res.status == VAppInstallerResult.STATUS_SUCCESS) {
                     installListener.onSuccess(apkPath, res.packageName);
                 } else {
                     installListener.onFailure(apkPath, res.status);
@@ -206,7 +206,7 @@ public class TapSandbox {
         if (!checkLaunched()) {
             return false;
         }
-        return VActivityManager.get().launchApp(0, packageName);
+        return VActivityManager.get().launchApp(USER_ID, packageName);
     }
 
     /**
@@ -214,7 +214,7 @@ public class TapSandbox {
      */
     public void startActivity(Intent intent) {
         if (checkLaunched()) {
-            VActivityManager.get().startActivity(intent, 0);
+            VActivityManager.get().startActivity(intent, USER_ID);
         }
     }
 
@@ -223,7 +223,7 @@ public class TapSandbox {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
             intent.setData(uri);
-            VActivityManager.get().startActivity(intent, 0);
+            VActivityManager.get().startActivity(intent, USER_ID);
         }
     }
 
@@ -251,14 +251,14 @@ public class TapSandbox {
         if (!checkLaunched()) {
             return null;
         }
-        return VPackageManager.get().getPackageInfo(packageName, flags, 0);
+        return VPackageManager.get().getPackageInfo(packageName, flags, USER_ID);
     }
 
     public ApplicationInfo getApplicationInfo(String packageName, int flags) {
         if (!checkLaunched()) {
             return null;
         }
-        return VPackageManager.get().getApplicationInfo(packageName, flags, 0);
+        return VPackageManager.get().getApplicationInfo(packageName, flags, USER_ID);
     }
 
     /**
@@ -268,14 +268,14 @@ public class TapSandbox {
         if (!checkLaunched()) {
             return null;
         }
-        return VPackageManager.get().getInstalledPackages(flags, 0);
+        return VPackageManager.get().getInstalledPackages(flags, USER_ID);
     }
 
     public List<ApplicationInfo> getInstalledApplications(int flags) {
         if (!checkLaunched()) {
             return null;
         }
-        return VPackageManager.get().getInstalledApplications(flags, 0);
+        return VPackageManager.get().getInstalledApplications(flags, USER_ID);
     }
 
     /**
@@ -290,10 +290,10 @@ public class TapSandbox {
      * returns false.
      */
     public boolean checkCompat(Context context) {
-        if (Build.VERSION.SDK_INT < 23 || BuildCompat.isS()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || BuildCompat.isS()) {
             return false;
         }
-        return true ^ EmulatorCheckUtil.getSingleInstance().readSysProperty(context, null);
+        return !EmulatorCheckUtil.getSingleInstance().readSysProperty(context, null);
     }
 
     public void addVirtualService(String name, IBinder service) {

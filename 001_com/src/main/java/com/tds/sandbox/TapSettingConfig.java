@@ -20,7 +20,7 @@ public abstract class TapSettingConfig extends SettingConfig {
     public Intent onHandleLauncherIntent(Intent proxy) {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(getMainPackageName(), homeActivity().getName()));
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 
@@ -63,7 +63,7 @@ public abstract class TapSettingConfig extends SettingConfig {
 
     public boolean isEnableVirtualSdcardAndroidData() {
         // True below API 26 or when BuildCompat.isR() holds.
-        if (Build.VERSION.SDK_INT < 26 || BuildCompat.isR()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || BuildCompat.isR()) {
             return true;
         }
         return false;
@@ -96,12 +96,12 @@ public abstract class TapSettingConfig extends SettingConfig {
      * returning true lets the intent through.
      */
     public boolean onWxLogin(String from) {
-        Toast.makeText(VirtualCore.get().getContext(), "不支持微信登陆!", 1).show();
+        Toast.makeText(VirtualCore.get().getContext(), "不支持微信登陆!", Toast.LENGTH_LONG).show();
         return false;
     }
 
     public boolean onQQLogin(String from) {
-        Toast.makeText(VirtualCore.get().getContext(), "不支持QQ登陆!", 1).show();
+        Toast.makeText(VirtualCore.get().getContext(), "不支持QQ登陆!", Toast.LENGTH_LONG).show();
         return false;
     }
 }

@@ -7,7 +7,7 @@ public class TapTranslator {
 
     @FunctionalInterface
     public interface StringCallback {
-        String call(long j, long j2, String str);
+        String call(long fieldHandle, long objectHandle, String input);
     }
 
     /**
