@@ -58,7 +58,7 @@ public class CloudConfigClient {
      */
     private String sendRequest(String className, Map<String, String> headers, Map<String, String> queryParams)
             throws SandboxException {
-        okhttp3.Request.Builder requestBuilder;
+        Request.Builder requestBuilder;
         HttpUrl.Builder httpUrlBuilder = new HttpUrl.Builder()
                 .scheme("https").host(host)
                 .addPathSegment("1.1").addPathSegment("classes").addPathSegments(className);
@@ -78,7 +78,7 @@ public class CloudConfigClient {
             }
         }
 
-        okhttp3.Call call = client.newCall(requestBuilder.build());
+        Call call = client.newCall(requestBuilder.build());
         // Single-element arrays let the lambda hand back its result, since captured locals must be
         // effectively final.
         final Response[] responses = new Response[1];
@@ -95,18 +95,18 @@ public class CloudConfigClient {
             }
         } else {
             final ConditionVariable conditionVariable = new ConditionVariable();
-            final IOException[] e = new IOException[1];
+            final IOException[] errors = new IOException[1];
             handler.post(() -> {
                 try {
                     responses[0] = call.execute();
                 } catch (IOException ex) {
-                    e[0] = ex;
+                    errors[0] = ex;
                 }
                 conditionVariable.open();
             });
             conditionVariable.block();
-            if (e[0] != null) {
-                throw new SandboxException(e[0]);
+            if (errors[0] != null) {
+                throw new SandboxException(errors[0]);
             }
         }
 
@@ -122,14 +122,14 @@ public class CloudConfigClient {
     }
 
     /**
-     * packages must be JSON array text, e.g. ["a","b"], unlike the varargs queries below; other
+     * devices must be JSON array text, e.g. ["a","b"], unlike the varargs queries below; other
      * text throws SandboxException. The filter sent is where={"device":{"$in":["a","b"]}}.
      */
-    public List<String> queryPipDeviceBlackList(String packages) throws SandboxException {
+    public List<String> queryPipDeviceBlackList(String devices) throws SandboxException {
         Map<String, String> requestParams = new HashMap<>();
         JSONObject params = new JSONObject();
         try {
-            params.put("device", new JSONObject().put("$in", new JSONArray(packages)));
+            params.put("device", new JSONObject().put("$in", new JSONArray(devices)));
         } catch (JSONException e) {
             throw new SandboxException(e);
         }
@@ -139,8 +139,8 @@ public class CloudConfigClient {
                     .getJSONArray("results");
             List<String> list = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); i++) {
-                String packageName = jsonArray.getJSONObject(i).getString("device");
-                list.add(packageName);
+                String device = jsonArray.getJSONObject(i).getString("device");
+                list.add(device);
             }
             return list;
         } catch (JSONException e) {
@@ -197,7 +197,7 @@ public class CloudConfigClient {
      */
     public String fetchUrl(String url) {
         Request request = new Request.Builder().url(url).build();
-        okhttp3.Call call = client.newCall(request);
+        Call call = client.newCall(request);
         boolean isMainThread = Looper.myLooper() == Looper.getMainLooper();
         if (!isMainThread) {
             try {
