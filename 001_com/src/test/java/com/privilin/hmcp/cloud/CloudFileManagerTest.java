@@ -98,11 +98,7 @@ public class CloudFileManagerTest {
         manager.upload(Arrays.asList(file(image("a.png", "png")), file(image("b.jpg", "jpg"))), listener());
         await(() -> webSocket.isConnect(WebSocketManager.WebSocketType.TYPE_UPLOAD));
 
-        File f = image("c.png", "png");
-        InternalCloudFile file = new InternalCloudFile(file(f));
-        file.fileSize = f.length();
-        file.type = "image/png";
-        file.md5 = FileUtil.getFileMd5(f);
+        InternalCloudFile file = checkedPng("c.png");
         CloudFileConfig config = new CloudFileConfig();
         config.setAckTimeout(100);
         UploadTask other = new UploadTask(silentSocket, config);
@@ -258,12 +254,7 @@ public class CloudFileManagerTest {
         InstanceServer server = connect(new InstanceServer(), 100);
         List<InternalCloudFile> files = new ArrayList<>();
         for (String name : new String[]{"a.png", "b.png"}) {
-            File f = image(name, "png");
-            InternalCloudFile file = new InternalCloudFile(file(f));
-            file.fileSize = f.length();
-            file.type = "image/png";
-            file.md5 = FileUtil.getFileMd5(f);
-            files.add(file);
+            files.add(checkedPng(name));
         }
         CloudFileConfig config = new CloudFileConfig();
         config.setAckTimeout(100);
@@ -377,6 +368,16 @@ public class CloudFileManagerTest {
     }
 
     /** A noise image of a few KB, so that it passes the 1024 byte minimum. */
+    /** A PNG with the size, type and md5 that the type check fills in. */
+    private InternalCloudFile checkedPng(String name) throws Exception {
+        File f = image(name, "png");
+        InternalCloudFile file = new InternalCloudFile(file(f));
+        file.fileSize = f.length();
+        file.type = "image/png";
+        file.md5 = FileUtil.getFileMd5(f);
+        return file;
+    }
+
     private File image(String name, String format) throws Exception {
         BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
         Random random = new Random(name.hashCode());
