@@ -8,6 +8,8 @@ import org.java_websocket.server.WebSocketServer;
 
 import java.net.InetSocketAddress;
 import java.util.Collections;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -15,10 +17,16 @@ import java.util.concurrent.TimeUnit;
  * Base of the local stand-in websocket servers (Java-WebSocket): binds 127.0.0.1 on a free port,
  * start() returns once it listens, stop() closes every connection. It answers ping frames until
  * setAnswerPings(false).
+ * Java-WebSocket's selector may drop a connection's write interest just after a worker thread queued a
+ * send on it (a reply from onMessage racing the end of the previous write), and the reply then waits
+ * for the next send; a timer asks again every FLUSH_MS for the write of whatever is still queued.
  */
 public abstract class LocalWebSocketServer extends WebSocketServer {
 
+    private static final long FLUSH_MS = 50;
+
     private final CountDownLatch started = new CountDownLatch(1);
+    private final Timer flusher = new Timer(getClass().getSimpleName() + "-flush", true);
     private volatile boolean answerPings = true;
 
     protected LocalWebSocketServer(Draft draft) {
@@ -39,6 +47,7 @@ public abstract class LocalWebSocketServer extends WebSocketServer {
 
     @Override
     public void stop() {
+        flusher.cancel();
         try {
             stop(1000);
         } catch (InterruptedException e) {
@@ -62,6 +71,16 @@ public abstract class LocalWebSocketServer extends WebSocketServer {
 
     @Override
     public void onStart() {
+        flusher.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                for (WebSocket conn : getConnections()) {
+                    if (conn.hasBufferedData()) {
+                        onWriteDemand(conn);
+                    }
+                }
+            }
+        }, FLUSH_MS, FLUSH_MS);
         started.countDown();
     }
 
